@@ -1,0 +1,19 @@
+package com.evtezo.beijingpems.pojo;
+
+/**
+ * 打卡记录
+ */
+public class CheckLog {
+
+    /**
+     * Position is stored as double lon and lat, while Equ uses floats.
+     */
+    public String phone;
+    public String userName;
+    public double lon;
+    public double lat;
+    public int type;
+    public String location;
+    public String time;
+
+}
