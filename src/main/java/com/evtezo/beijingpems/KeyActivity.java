@@ -62,6 +62,9 @@ public class KeyActivity extends BaseActivity {
         if (isAdmin) {
             /*如果是管理员*/
             relative.setVisibility(View.VISIBLE);
+            safeCodeThread = new WebserviceThread("EquQueryPasswordEncrypt", safeCodeHandler);
+            safeCodeThread.setEquname(ManageInstance.getInstance().user.equname);
+            safeCodeThread.start();
         } else {
             T.showShort(this, getString(R.string.key_authority));
         }

@@ -17,7 +17,7 @@ import org.kxml2.kdom.Node;
 public class WebserviceThread extends Thread {
     String result;
     String nameSpace = "http://tempuri.org/";
-    String endPoint = "http://203.0.113.10/HVACInterface/Interface.asmx";
+    String endPoint = System.getProperty("hvac.endpoint", "http://203.0.113.10/HVACInterface/Interface.asmx");
     String methodName = "";
     private Handler handler;
 
