@@ -2,10 +2,19 @@ package com.evtezo.beijingpems;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 
 import hvacserver.HvacServer;
 
@@ -40,6 +49,46 @@ public final class AppTestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Logs in through MainActivity, as a user does, and starts the screen it opens. */
+    public static ActivityController<ManageActivity> login(String phone, String password) throws Exception {
+        server();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) main.findViewById(R.id.et_phone)).setText(phone);
+        ((EditText) main.findViewById(R.id.et_password)).setText(password);
+        click(main.findViewById(R.id.btn_login));
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(ManageActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+    }
+
+    /** On ManageActivity's first focus, picks the named station in its bottom popup. */
+    public static ManageActivity chooseStation(ActivityController<ManageActivity> controller, String name)
+            throws Exception {
+        controller.windowFocusChanged(true);
+        await(() -> popup() != null && popup().isShowing());
+        ListView list = (ListView) popup().getContentView().findViewById(R.id.lv_equ);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((com.evtezo.beijingpems.pojo.Equ) list.getAdapter().getItem(i)).equname)) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return controller.get();
+            }
+        }
+        throw new AssertionError("no station " + name);
+    }
+
+    public static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** Starts the activity that the given one started last, with its intent. */
+    public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + ", got " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     public static void click(View view) {
