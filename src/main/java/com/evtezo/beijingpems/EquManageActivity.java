@@ -398,6 +398,7 @@ public class EquManageActivity extends BaseActivity implements AdapterView.OnIte
                     selectByType(typeid);
                     break;
                 case 1:
+                    flag = 1;
                     selectChild(meterid);
                     break;
             }

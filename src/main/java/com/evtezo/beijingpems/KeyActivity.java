@@ -181,6 +181,7 @@ public class KeyActivity extends BaseActivity {
                         if (success == 0) {
                             safeCode = object.getString("password");
                             usp.setSafeCode(safeCode);
+                            usp.commit();
                         } else {
                             T.showShort(KeyActivity.this, "未查询到安全码");
                         }

@@ -94,10 +94,11 @@ public class MyMsgActivity extends BaseActivity implements XListView.IXListViewL
             int succ = object.getInt("success");
             if (succ == 0) {
                 JSONArray array = object.getJSONArray("list");
-                // An empty list only resets the field. When it came from a refresh, the header is
-                // stopped and tag goes back to 0.
+                // An empty list resets the field and is shown through a new adapter. When it came
+                // from a refresh, the header is stopped and tag goes back to 0.
                 if (array.length() == 0) {
                     list = new ArrayList<>();
+                    xListView.setAdapter(adapter = new ThisAdapter(list, this));
                     if (tag == 1) {
                         xListView.stopRefresh();
                         tag = 0;

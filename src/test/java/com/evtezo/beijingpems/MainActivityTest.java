@@ -37,6 +37,8 @@ public class MainActivityTest {
         assertNotNull(activity.findViewById(R.id.btn_login));
         login("", "abc123");
         assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
+        login("13800000001", "");
+        assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -44,6 +46,8 @@ public class MainActivityTest {
         login("13800000001", "abc123");
         await(() -> shadowOf(activity).getNextStartedActivity() != null || activity.isFinishing());
         assertEquals(true, activity.isFinishing());
+        assertEquals("{image=, password=abc123, phone=13800000001, username=张工}",
+                new java.util.TreeMap<>(activity.getSharedPreferences("userinfo", 0).getAll()).toString());
     }
 
     @Test

@@ -131,6 +131,7 @@ public class LeftFragment extends Fragment implements XListView.IXListViewListen
                 if(array.length()==0){
                     T.showShort(getActivity(),"暂无设备预警哦");
                     list = new ArrayList<>();
+                    xListView.setAdapter(adapter = new MsgAdapter(list,getActivity()));
                    if(tag==1){
                        xListView.stopRefresh();
                        tag=0;

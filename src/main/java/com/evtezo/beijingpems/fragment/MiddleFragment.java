@@ -141,10 +141,11 @@ public class MiddleFragment extends Fragment implements XListView.IXListViewList
             int success = object.getInt("success");
             if (success == 0) {
                 JSONArray array = object.getJSONArray("list");
-                // An empty reply replaces list with a new empty one and ends any refresh. The
-                // adapter is left as it was.
+                // An empty reply replaces list with a new empty one, shown through a new adapter,
+                // and ends any refresh.
                 if (array.length()==0) {
                     list=new ArrayList<Message>();
+                    xListView.setAdapter(adapter = new MsgAdapter(list, getActivity()));
                     if (tag==1) {
                         xListView.stopRefresh();
                         tag=0;

@@ -118,11 +118,11 @@ public class RightFragment extends Fragment implements XListView.IXListViewListe
             if (success == 0) {
 
                 JSONArray array = object.getJSONArray("list");
-                // An empty reply replaces list with a new empty list but leaves the adapter alone,
-                // so rows already on screen stay.
+                // An empty reply replaces list with a new empty list, shown through a new adapter.
                 if (array.length() == 0) {
                     T.showShort(getActivity(), "暂无操作日志哦");
                     list = new ArrayList<>();
+                    xListView.setAdapter(adapter = new MsgAdapter(list, getActivity()));
                     if (tag == 1) {
                         xListView.stopRefresh();
                         tag = 0;
