@@ -1,14 +1,9 @@
 package com.evtezo.beijingpems;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +13,8 @@ import butterknife.OnClick;
 
 import com.evtezo.beijingpems.pojo.Meter;
 import com.evtezo.beijingpems.utils.T;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +31,7 @@ public class HaveSelectActivity extends BaseActivity {
     TextView tv_count;
 
     ArrayList<Meter> list;
-    ThisAdapter adapter;
+    CommonAdapter<Meter> adapter;
 
     private final int BACK_RESULT = 112;
     private final int CONFIRM_RESULT = 113;
@@ -48,7 +45,22 @@ public class HaveSelectActivity extends BaseActivity {
         if (list == null) {
             list = new ArrayList<>();
         }
-        adapter = new ThisAdapter(list, this);
+        adapter = new CommonAdapter<Meter>(this, R.layout.item_have_select, list) {
+            @Override
+            protected void convert(ViewHolder holder, Meter item, final int position) {
+                holder.setText(R.id.tv_metername, item.metername);
+                holder.setText(R.id.tv_customname, item.customname);
+                // Rows are recycled, so the listener is set again with this row's position.
+                holder.getView(R.id.btn_remove).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        list.remove(position);
+                        adapter.notifyDataSetChanged();
+                        showCount();
+                    }
+                });
+            }
+        };
         lv_select.setAdapter(adapter);
         showCount();
     }
@@ -88,63 +100,6 @@ public class HaveSelectActivity extends BaseActivity {
             return true;
         } else {
             return super.onKeyDown(keyCode, event);
-        }
-    }
-
-    class ThisAdapter extends BaseAdapter {
-        List<Meter> list;
-        Context context;
-
-        public ThisAdapter(List<Meter> list, Context context) {
-            this.list = list;
-            this.context = context;
-        }
-
-        @Override
-        public int getCount() {
-            return list == null ? 0 : list.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return list.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(final int position, View convertView, ViewGroup parent) {
-            ViewHolder holder;
-            if (convertView == null) {
-                convertView = LayoutInflater.from(context).inflate(R.layout.item_have_select, parent, false);
-                holder = new ViewHolder();
-                holder.tv_metername = (TextView) convertView.findViewById(R.id.tv_metername);
-                holder.tv_customname = (TextView) convertView.findViewById(R.id.tv_customname);
-                holder.btn_remove = (Button) convertView.findViewById(R.id.btn_remove);
-                convertView.setTag(holder);
-            } else {
-                holder = (ViewHolder) convertView.getTag();
-            }
-            holder.tv_metername.setText(list.get(position).metername);
-            holder.tv_customname.setText(list.get(position).customname);
-            // Rows are recycled, so the listener is set again with this row's position.
-            holder.btn_remove.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    list.remove(position);
-                    notifyDataSetChanged();
-                    showCount();
-                }
-            });
-            return convertView;
-        }
-
-        class ViewHolder {
-            TextView tv_metername, tv_customname;
-            Button btn_remove;
         }
     }
 }

@@ -1,17 +1,12 @@
 package com.evtezo.beijingpems;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -23,6 +18,8 @@ import com.evtezo.beijingpems.pojo.Message;
 import com.evtezo.beijingpems.utils.T;
 import com.evtezo.beijingpems.utils.WebConsts;
 import com.evtezo.beijingpems.utils.WebserviceThread;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +37,7 @@ public class HelpActivity extends BaseActivity implements AdapterView.OnItemClic
     ListView lv_help;
 
     List<Message> list;
-    ThisAdapter adapter;
+    CommonAdapter<Message> adapter;
     WebserviceThread thread;
 
     Handler handler = new Handler() {
@@ -64,7 +61,13 @@ public class HelpActivity extends BaseActivity implements AdapterView.OnItemClic
         setContentView(R.layout.activity_help);
         ButterKnife.bind(this);
         list = new ArrayList<>();
-        adapter = new ThisAdapter(list, this);
+        adapter = new CommonAdapter<Message>(this, R.layout.item_mymsg, list) {
+            @Override
+            protected void convert(ViewHolder holder, Message item, int position) {
+                holder.setText(R.id.tv_msg, item.msg);
+                holder.setText(R.id.tv_time, item.time);
+            }
+        };
         lv_help.setAdapter(adapter);
         lv_help.setOnItemClickListener(this);
         messageQuery();
@@ -118,51 +121,5 @@ public class HelpActivity extends BaseActivity implements AdapterView.OnItemClic
         Intent it = new Intent(this, MsgInfoActivity.class);
         it.putExtra("msg", list.get(position).msg);
         startActivity(it);
-    }
-
-    class ThisAdapter extends BaseAdapter {
-        List<Message> list;
-        Context context;
-
-        public ThisAdapter(List<Message> list, Context context) {
-            this.list = list;
-            this.context = context;
-        }
-
-        @Override
-        public int getCount() {
-            return list == null ? 0 : list.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return list.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolder holder;
-            if (convertView == null) {
-                convertView = LayoutInflater.from(context).inflate(R.layout.item_mymsg, parent, false);
-                holder = new ViewHolder();
-                holder.tv_msg = (TextView) convertView.findViewById(R.id.tv_msg);
-                holder.tv_time = (TextView) convertView.findViewById(R.id.tv_time);
-                convertView.setTag(holder);
-            } else {
-                holder = (ViewHolder) convertView.getTag();
-            }
-            holder.tv_msg.setText(list.get(position).msg);
-            holder.tv_time.setText(list.get(position).time);
-            return convertView;
-        }
-
-        class ViewHolder {
-            TextView tv_msg, tv_time;
-        }
     }
 }

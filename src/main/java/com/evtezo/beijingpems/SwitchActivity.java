@@ -1,6 +1,5 @@
 package com.evtezo.beijingpems;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -9,12 +8,9 @@ import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -26,6 +22,8 @@ import com.evtezo.beijingpems.pojo.SwitchInfo;
 import com.evtezo.beijingpems.utils.AESBaseUtil;
 import com.evtezo.beijingpems.utils.T;
 import com.evtezo.beijingpems.utils.WebserviceThread;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +42,7 @@ public class SwitchActivity extends BaseActivity {
     ListView lv_switch;
 
     List<SwitchInfo> list;
-    ThisAdapter adapter;
+    CommonAdapter<SwitchInfo> adapter;
     WebserviceThread thread;
     WebserviceThread thread2;
 
@@ -54,7 +52,26 @@ public class SwitchActivity extends BaseActivity {
         setContentView(R.layout.activity_switch);
         ButterKnife.bind(this);
         list = new ArrayList<>();
-        adapter = new ThisAdapter(list, this);
+        adapter = new CommonAdapter<SwitchInfo>(this, R.layout.item_switch, list) {
+            @Override
+            protected void convert(ViewHolder holder, final SwitchInfo info, int position) {
+                final boolean on = isOn(info);
+                holder.setText(R.id.tv_metername, info.metername);
+                holder.setText(R.id.tv_state, on ? "开" : "关");
+                holder.setTextColor(R.id.tv_state, getResources()
+                        .getColor(on ? R.color.owncls_on : R.color.owncls_text_second));
+                holder.setText(R.id.tv_datadate, info.datadate == null ? "" : info.datadate.replace('T', ' '));
+                // The button offers the opposite of the current state.
+                Button btn_switch = holder.getView(R.id.btn_switch);
+                btn_switch.setText(on ? "关闭" : "开启");
+                btn_switch.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        askKey(info, !on);
+                    }
+                });
+            }
+        };
         lv_switch.setAdapter(adapter);
         querySwitch();
     }
@@ -198,68 +215,6 @@ public class SwitchActivity extends BaseActivity {
             case R.id.btn_back:
                 finish();
                 break;
-        }
-    }
-
-    class ThisAdapter extends BaseAdapter {
-        List<SwitchInfo> list;
-        Context context;
-
-        public ThisAdapter(List<SwitchInfo> list, Context context) {
-            this.list = list;
-            this.context = context;
-        }
-
-        @Override
-        public int getCount() {
-            return list == null ? 0 : list.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return list.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolder holder;
-            if (convertView == null) {
-                convertView = LayoutInflater.from(context).inflate(R.layout.item_switch, parent, false);
-                holder = new ViewHolder();
-                holder.tv_metername = (TextView) convertView.findViewById(R.id.tv_metername);
-                holder.tv_state = (TextView) convertView.findViewById(R.id.tv_state);
-                holder.tv_datadate = (TextView) convertView.findViewById(R.id.tv_datadate);
-                holder.btn_switch = (Button) convertView.findViewById(R.id.btn_switch);
-                convertView.setTag(holder);
-            } else {
-                holder = (ViewHolder) convertView.getTag();
-            }
-            final SwitchInfo info = list.get(position);
-            final boolean on = isOn(info);
-            holder.tv_metername.setText(info.metername);
-            holder.tv_state.setText(on ? "开" : "关");
-            holder.tv_state.setTextColor(context.getResources()
-                    .getColor(on ? R.color.owncls_on : R.color.owncls_text_second));
-            holder.tv_datadate.setText(info.datadate == null ? "" : info.datadate.replace('T', ' '));
-            // The button offers the opposite of the current state.
-            holder.btn_switch.setText(on ? "关闭" : "开启");
-            holder.btn_switch.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    askKey(info, !on);
-                }
-            });
-            return convertView;
-        }
-
-        class ViewHolder {
-            TextView tv_metername, tv_state, tv_datadate;
-            Button btn_switch;
         }
     }
 }

@@ -1,14 +1,11 @@
 package com.evtezo.beijingpems.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import com.evtezo.beijingpems.R;
 import com.evtezo.beijingpems.pojo.Meter;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.List;
 
@@ -16,49 +13,15 @@ import java.util.List;
  * Rows of deleted meters (AddFinalActivity): name and meter id. The adapter keeps the caller's
  * list, so the caller changes that list and calls notifyDataSetChanged.
  */
-public class MeterSelectAdapter extends BaseAdapter {
-    List<Meter> list;
-    Context context;
+public class MeterSelectAdapter extends CommonAdapter<Meter> {
 
     public MeterSelectAdapter(List<Meter> list, Context context) {
-        this.list = list;
-        this.context = context;
+        super(context, R.layout.item_meter_deleted, list);
     }
 
     @Override
-    public int getCount() {
-        return list == null ? 0 : list.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder holder;
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_meter_deleted, parent, false);
-            holder = new ViewHolder();
-            holder.tv_metername = (TextView) convertView.findViewById(R.id.tv_metername);
-            holder.tv_meterid = (TextView) convertView.findViewById(R.id.tv_meterid);
-            convertView.setTag(holder);
-        } else {
-            holder = (ViewHolder) convertView.getTag();
-        }
-        Meter meter = list.get(position);
-        holder.tv_metername.setText(meter.metername);
-        holder.tv_meterid.setText(meter.meterid);
-        return convertView;
-    }
-
-    class ViewHolder {
-        TextView tv_metername, tv_meterid;
+    protected void convert(ViewHolder holder, Meter item, int position) {
+        holder.setText(R.id.tv_metername, item.metername);
+        holder.setText(R.id.tv_meterid, item.meterid);
     }
 }
