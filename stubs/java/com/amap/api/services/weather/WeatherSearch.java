@@ -4,11 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
+import com.amap.api.services.geocoder.CityTable;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -83,22 +80,8 @@ public class WeatherSearch {
 
     private static Map<String, LocalWeatherLive> load() {
         Map<String, LocalWeatherLive> map = new HashMap<>();
-        InputStream in = WeatherSearch.class.getResourceAsStream(RESOURCE);
-        if (in == null) {
-            throw new IllegalStateException(RESOURCE + " is not on the class path");
-        }
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                line = line.trim();
-                if (line.isEmpty() || line.startsWith("#") || line.startsWith("city,")) {
-                    continue;
-                }
-                String[] f = line.split(",");
-                map.put(key(f[0]), new LocalWeatherLive(f[1].trim(), f[2].trim()));
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot read " + RESOURCE, e);
+        for (String[] f : CityTable.rows(RESOURCE, "city,")) {
+            map.put(key(f[0]), new LocalWeatherLive(f[1], f[2]));
         }
         return Collections.unmodifiableMap(map);
     }
