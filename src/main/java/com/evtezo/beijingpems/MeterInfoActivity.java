@@ -65,6 +65,7 @@ public class MeterInfoActivity extends BaseActivity {
         meter = (Meter) getIntent().getSerializableExtra("meter");
         tvTitle.setText(meter.metername);
         tv_meterid.setText(meter.meterid);
+        tv_date.setText(meter.createtime);
 
         // A min and max that are both 0 count as "no bounds set", so the fields stay empty. If
         // either one is nonzero, both are shown, including a 0.

@@ -200,7 +200,7 @@ public class EquipmentTest {
             awaitMeters(e.lvMeter, "1#冷机电表", "2#冷机电表");
             tap(e.lvMeter, "2#冷机电表");
             MeterInfoActivity info = next(e, MeterInfoActivity.class).get();
-            assertEquals("D111-03", text(info, R.id.tv_meterid));
+            assertEquals("D111-03 2023-11-20 11:00:00", text(info, R.id.tv_meterid) + " " + text(info, R.id.tv_date));
             assertEquals("冷机2", text(info, R.id.et_name));
             info.et_name.setText("二号冷机");
             click(info.btnCommit);
