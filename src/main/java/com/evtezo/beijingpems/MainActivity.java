@@ -143,6 +143,10 @@ public class MainActivity extends BaseActivity  {
 		} catch (JSONException e) {
 
 			e.printStackTrace();
+			T.showShort(this,"请求失败，请稍后再试");
+			if (pd!=null) {
+				pd.dismiss();
+			}
 		}
 
 	}

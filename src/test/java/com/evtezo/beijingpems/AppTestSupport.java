@@ -11,7 +11,19 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -26,6 +38,8 @@ import hvacserver.HvacServer;
  */
 public final class AppTestSupport {
     private static HvacServer server;
+    private static HttpServer faker;
+    private static final Map<String, String> fakes = new ConcurrentHashMap<>();
 
     private AppTestSupport() {
     }
@@ -34,8 +48,60 @@ public final class AppTestSupport {
         if (server == null) {
             server = HvacServer.start(0);
         }
-        System.setProperty("hvac.endpoint", server.endpoint());
+        System.setProperty("hvac.endpoint", fakes.isEmpty() ? server.endpoint()
+                : "http://127.0.0.1:" + faker.getAddress().getPort() + HvacServer.PATH);
         return server;
+    }
+
+    /**
+     * From now on the app's calls of the method get the given result text (malformed JSON, say);
+     * null ends that. Other calls are passed on to the stand-in.
+     */
+    public static synchronized void fake(String method, String result) throws Exception {
+        server();
+        if (faker == null) {
+            faker = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            faker.createContext(HvacServer.PATH, ex -> {
+                byte[] body = readAll(ex.getRequestBody());
+                String action = ex.getRequestHeaders().getFirst("SOAPAction");
+                String m = action.substring(action.lastIndexOf('/') + 1).replace("\"", "");
+                byte[] answer;
+                if (fakes.containsKey(m)) {
+                    answer = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap="
+                            + "\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><" + m + "Response xmlns="
+                            + "\"http://tempuri.org/\"><" + m + "Result>" + fakes.get(m) + "</" + m + "Result></"
+                            + m + "Response></soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
+                } else {
+                    HttpURLConnection c = (HttpURLConnection) new URL(server.endpoint()).openConnection();
+                    c.setDoOutput(true);
+                    c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+                    c.setRequestProperty("SOAPAction", action);
+                    c.getOutputStream().write(body);
+                    answer = readAll(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream());
+                }
+                ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+                ex.sendResponseHeaders(200, answer.length);
+                try (OutputStream out = ex.getResponseBody()) {
+                    out.write(answer);
+                }
+            });
+            faker.start();
+        }
+        if (result == null) {
+            fakes.remove(method);
+        } else {
+            fakes.put(method, result);
+        }
+        server();
+    }
+
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /** Runs the main looper until the condition holds (the app's requests run on their own threads). */

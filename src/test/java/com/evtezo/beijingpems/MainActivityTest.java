@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +64,18 @@ public class MainActivityTest {
         login("13800000001", "abc123");
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("请求失败，请稍后再试", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void malformedAnswerEndsTheWait() throws Exception {
+        AppTestSupport.fake("UserLogin", "<html>");
+        try {
+            login("13800000001", "abc123");
+            await(() -> ShadowToast.getTextOfLatestToast() != null);
+        } finally {
+            AppTestSupport.fake("UserLogin", null);
+        }
+        assertEquals("请求失败，请稍后再试", ShadowToast.getTextOfLatestToast());
+        assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
     }
 }

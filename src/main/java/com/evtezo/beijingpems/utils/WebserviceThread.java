@@ -266,6 +266,7 @@ public class WebserviceThread extends Thread {
         }
         Message msg = new Message();
         msg.what = 291;
+        msg.obj = this;
         handler.sendMessage(msg);
     }
 
