@@ -59,7 +59,6 @@ public class ForgetPassActivity extends BaseActivity {
                 finish();
                 break;
             case R.id.tv_code:
-                usp.setIsChecked("isChecked",true);
                 phone = et_phone.getText().toString();
                 if (phone.length() != 11 || phone == null) {
                     T.showShort(this, "请输入正确的手机号");
@@ -154,6 +153,7 @@ public class ForgetPassActivity extends BaseActivity {
                     if ("000000".equals(result.get("statusCode"))) {
                         T.showShort(instance, "验证码发送成功");
                         usp.setCode(ranCode);
+                        usp.setIsChecked("isChecked",true);
                         truePhone = phone;
                     } else {
                         T.showShort(instance, "" + result.get("statusMsg"));

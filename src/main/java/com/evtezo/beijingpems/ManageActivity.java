@@ -287,6 +287,7 @@ public class ManageActivity extends BaseActivity implements CircleMenuLayout.OnM
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			T.showShort(this, "查询失败，请稍后再试");
 		}
 	}
 

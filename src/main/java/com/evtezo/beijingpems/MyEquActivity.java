@@ -179,6 +179,7 @@ public class MyEquActivity extends BaseActivity {
                             thread = new WebserviceThread("UserDelEqu", handler2);
                             thread.setPhone(ManageInstance.getInstance().user.phone);
                             thread.setEquname(list.get(position).equname);
+                            thread.setEquid(list.get(position).equid);
                             // The position is saved so the row can be removed locally once the
                             // server confirms.
                             index = position;
@@ -194,19 +195,23 @@ public class MyEquActivity extends BaseActivity {
     }
 
     /**
-     * Keeps a separate handler so deletion replies go to delEqu instead of showEqu. Both handlers
-     * read the shared thread field, which holds the most recently started request.
+     * Keeps a separate handler so deletion replies go to delEqu instead of showEqu. It reads the
+     * reply from the request that sent it and removes that station's row.
      */
     Handler handler2 = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 291:
-                    String result = thread.getResult();
+                    WebserviceThread done = (WebserviceThread) msg.obj;
+                    String result = done.getResult();
                     if ("网络异常".equals(result) || "其他异常".equals(result) || result == null) {
                         T.showShort(MyEquActivity.this, "请求失败，请稍候再试");
                     } else {
                         Log.e("result", result);
+                        for (int i = 0; i < list.size(); i++) {
+                            if (list.get(i).equid.equals(done.getEquid())) index = i;
+                        }
                         delEqu(result);
                     }
                     break;

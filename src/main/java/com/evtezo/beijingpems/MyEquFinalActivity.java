@@ -36,10 +36,10 @@ public class MyEquFinalActivity extends BaseActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            // Only message 291 is handled. The result is read from the field `thread`, so it must
-            // still refer to the request that posted this message.
+            // Only message 291 is handled. The result is read from the request that posted this
+            // message.
             if (msg.what == 291) {
-                String result = thread.getResult();
+                String result = ((WebserviceThread) msg.obj).getResult();
                 // The two literal strings are failure markers returned as result text. They and
                 // null all end in the same toast, and addEqu is not called.
                 if ("网络异常".equals(result) || "其他异常".equals(result) || result == null) {
@@ -85,8 +85,8 @@ public class MyEquFinalActivity extends BaseActivity {
 
     //用户添加设备站-id
     private void userAddEqu() {
-        // Each tap on add starts a new request thread and overwrites the field, so the handler
-        // reads the result of the latest one.
+        // Each tap on add starts a new request thread and overwrites the field; the handler reads
+        // each reply from its own thread.
         thread = new WebserviceThread("UserAddEquWithId", handler);
         thread.setPhone(ManageInstance.getInstance().user.phone);
         thread.setEquname(equname);
@@ -100,7 +100,7 @@ public class MyEquFinalActivity extends BaseActivity {
             JSONObject object = new JSONObject(result);
             // 0 is success, -2 is an unknown station and -3 is already added; any other value gets
             // the generic failure toast. A body that is not JSON or has no int "success" throws,
-            // and that is only logged, so no toast appears.
+            // and gets the same failure toast.
             int succ = object.getInt("success");
             if (succ == 0) {
                 T.showShort(this, "加入设备站成功");
@@ -117,6 +117,7 @@ public class MyEquFinalActivity extends BaseActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            T.showShort(this, "加入设备站失败，请稍候再试");
         }
     }
 

@@ -103,6 +103,8 @@ public class PeopleActivity extends BaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						T.showShort(PeopleActivity.this, "查询失败，请稍后再试");
+						pd.dismiss();
 					}
 
 				} else {
@@ -125,6 +127,11 @@ public class PeopleActivity extends BaseActivity {
 						int success = object.getInt("success");
 						if (success == 0) {
 							T.showShort(PeopleActivity.this, "移交权限成功");
+							thread4 = new WebserviceThread("UserSetAdmin", handler4);
+							thread4.setPhone(ManageInstance.getInstance().user.phone);
+							thread4.setEquname(ManageInstance.getInstance().user.equname);
+							thread4.setAdmin(false);
+							thread4.start();
 						} else if (success == -2) {
 							T.showShort(PeopleActivity.this, "不存在该设备站");
 						} else {
@@ -295,7 +302,7 @@ public class PeopleActivity extends BaseActivity {
 							@Override
 							public void handleMessage(Message msg) {
 								if (msg.what == 291) {
-									String result = thread2.getResult();
+									String result = ((WebserviceThread) msg.obj).getResult();
 									if (!"网络异常".equals(result) && !"其他异常".equals(result) && result != null) {
 										Log.e("禁用", result);
 										try {
@@ -305,6 +312,8 @@ public class PeopleActivity extends BaseActivity {
 												T.showShort(PeopleActivity.this, "禁用成功");
 												finalHolder.btn_ban.setVisibility(View.GONE);
 												finalHolder.btn_closeban.setVisibility(View.VISIBLE);
+												list.get(position).enanbled = true;
+												notifyDataSetChanged();
 											} else if (success == -2) {
 												T.showShort(PeopleActivity.this, "不存在该设备站");
 											} else {
@@ -341,7 +350,7 @@ public class PeopleActivity extends BaseActivity {
 							@Override
 							public void handleMessage(Message msg) {
 								if (msg.what == 291) {
-									String result = thread5.getResult();
+									String result = ((WebserviceThread) msg.obj).getResult();
 									if (!"网络异常".equals(result) && !"其他异常".equals(result) && result != null) {
 										Log.e("解除禁用", result);
 										try {
@@ -351,6 +360,8 @@ public class PeopleActivity extends BaseActivity {
 												T.showShort(PeopleActivity.this, "解除禁用成功");
 												finalHolder.btn_closeban.setVisibility(View.GONE);
 												finalHolder.btn_ban.setVisibility(View.VISIBLE);
+												list.get(position).enanbled = false;
+												notifyDataSetChanged();
 											} else if (success == -2) {
 												T.showShort(PeopleActivity.this, "不存在该设备站");
 											} else {
@@ -390,11 +401,6 @@ public class PeopleActivity extends BaseActivity {
 							thread3.setEquname(ManageInstance.getInstance().user.equname);
 							thread3.setAdmin(true);
 							thread3.start();
-							thread4 = new WebserviceThread("UserSetAdmin", handler4);
-							thread4.setPhone(ManageInstance.getInstance().user.phone);
-							thread4.setEquname(ManageInstance.getInstance().user.equname);
-							thread4.setAdmin(false);
-							thread4.start();
 						}
 					} else {
 						T.showShort(PeopleActivity.this, "您不是管理员，暂时无法进行该操作");

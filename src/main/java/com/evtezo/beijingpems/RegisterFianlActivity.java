@@ -125,9 +125,10 @@ public class RegisterFianlActivity extends BaseActivity {
                             T.showShort(RegisterFianlActivity.this, "注册失败，请重新尝试");
                         }
                     } catch (JSONException e) {
-                        // A JSONException, including a missing "success" key, is only logged and
-                        // the user sees no toast.
+                        // A JSONException, including a missing "success" key, counts as a failed
+                        // registration.
                         e.printStackTrace();
+                        T.showShort(RegisterFianlActivity.this, "注册失败，请重新尝试");
                     }
                 }
             }

@@ -157,7 +157,7 @@ public class SignActivity extends CheckPermissionsActivity{
 
             //请求返回
             if(msg.what == 291){
-                String result = thread.getResult();
+                String result = ((WebserviceThread) msg.obj).getResult();
                 if("网络异常".equals(result) || "其他异常".equals(result) || result==null){
                     T.showShort(SignActivity.this, "请求失败，请稍后再试");
                 }else{
@@ -226,10 +226,11 @@ public class SignActivity extends CheckPermissionsActivity{
     /* 判断今日是否已经打卡 */
     private void ifSign(List<CheckLog> list) {
 
-        // Any log whose phone equals the user's sets times to 1; nothing here sets it back to 0.
+        // A log of today whose phone equals the user's sets times to 1; nothing here sets it back to 0.
         for(int i=0; i<list.size(); i++){
 
-            if(ManageInstance.getInstance().user.phone.equals(list.get(i).phone)){
+            if(ManageInstance.getInstance().user.phone.equals(list.get(i).phone)
+                    && list.get(i).time.startsWith(WebConsts.getDate())){
                 times = 1;
                 break;
             }
@@ -330,10 +331,15 @@ public class SignActivity extends CheckPermissionsActivity{
             mLocationOption = null;
         }
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        destroyLocation();
+    }
     /* 执行签到操作 */
     private void sign(String location, double lat, double lon) {
-        // Reassigns the shared thread field, which handler2 reads. A successful check-in rebuilds
-        // the query thread before refreshing.
+        // Reassigns the shared thread field; handler2 reads the reply from the thread that sent
+        // it. A successful check-in rebuilds the query thread before refreshing.
         thread = new WebserviceThread("CheckinfoLog", handler2);
         thread.setPhone(ManageInstance.getInstance().user.phone);
         thread.setLocation(location);
@@ -349,7 +355,7 @@ public class SignActivity extends CheckPermissionsActivity{
 
             //请求返回
             if(msg.what == 291){
-                String result = thread.getResult();
+                String result = ((WebserviceThread) msg.obj).getResult();
                 try {
                     if("网络异常".equals(result) || "其他异常".equals(result) || result==null){
                         T.showShort(SignActivity.this, "请求失败，请稍后再试");

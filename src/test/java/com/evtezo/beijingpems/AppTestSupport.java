@@ -69,7 +69,8 @@ public final class AppTestSupport {
                 if (fakes.containsKey(m)) {
                     answer = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap="
                             + "\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><" + m + "Response xmlns="
-                            + "\"http://tempuri.org/\"><" + m + "Result>" + fakes.get(m) + "</" + m + "Result></"
+                            + "\"http://tempuri.org/\"><" + m + "Result>"
+                            + fakes.get(m).replace("&", "&amp;").replace("<", "&lt;") + "</" + m + "Result></"
                             + m + "Response></soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
                 } else {
                     HttpURLConnection c = (HttpURLConnection) new URL(server.endpoint()).openConnection();

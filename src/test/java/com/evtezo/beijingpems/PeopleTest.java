@@ -93,6 +93,48 @@ public class PeopleTest {
 	}
 
 	@Test
+	public void aPastDaysCheckInLeavesTodayOpen() throws Exception {
+		SignActivity s = menu(open(ADMIN), tv_sign, SignActivity.class);
+		shadowOf(s.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
+		click(s.findViewById(tv_select));
+		ShadowActivity.IntentForResult it = shadowOf(s).getNextStartedActivityForResult();
+		DateSelectActivity d = Robolectric.buildActivity(DateSelectActivity.class, it.intent).setup().get();
+		WheelView y = d.findViewById(year);
+		y.setSeletion(y.getSeletedIndex() - 1);
+		click(d.findViewById(btn_ok));
+		shadowOf(s).receiveResult(it.intent, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+		row(s, listView, tv_username, "张工"); // yesterday's
+		click(s.findViewById(tv_sign));
+		await(() -> toast().startsWith("location Error")); // asks for a fix
+	}
+
+	@Test
+	public void failedListOrHandoverLeavesNoOneStuck() throws Exception {
+		ManageActivity m = open(ADMIN);
+		fake("UserEnum", "<html>");
+		try {
+			menu(m, tv_people, PeopleActivity.class);
+			awaitToast("查询失败，请稍后再试");
+		} finally {
+			fake("UserEnum", null);
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		String f = fresh();
+		View r = person(f);
+		WebserviceThread t = new WebserviceThread("UserDelEqu", new Handler());
+		t.setPhone(f); t.setEquname(D); t.setEquid("D0001");
+		t.run(); // f leaves D before the handover
+		try {
+			click(r.findViewById(tv_move));
+			awaitToast("不存在该设备站");
+			Thread.sleep(300);
+			assertTrue(server().store().membership(ADMIN, "D0001").isadmin);
+		} finally {
+			server().store().membership(ADMIN, "D0001").isadmin = true;
+		}
+	}
+
+	@Test
 	public void adminBansLiftsAndHandsOverTheRole() throws Exception {
 		String f = fresh();
 		View r = person(f);
@@ -100,6 +142,7 @@ public class PeopleTest {
 		assertEquals(R.mipmap.iconsmall, shadowOf(((ImageView) r.findViewById(img_icon)).getDrawable()).getCreatedFromResId());
 		click(r.findViewById(btn_ban));
 		awaitToast("禁用成功");
+		assertEquals(View.VISIBLE, row((Activity) r.getContext(), listView, tv_phone, f).findViewById(btn_closeban).getVisibility());
 		ShadowActivity p = shadowOf((Activity) r.getContext());
 		click(r.findViewById(btn_phone));
 		assertEquals("tel:" + f, p.getNextStartedActivity().getDataString());

@@ -210,8 +210,7 @@ public class ContentFragment extends Fragment implements CircleMenuLayout.OnMenu
     }
 
     /**
-     * A success value of 0 means the query worked. A JSONException only prints a stack trace and
-     * shows nothing to the user.
+     * A success value of 0 means the query worked. A JSONException is reported as a failed query.
      */
     private void showDialog(String result) {
         try {
@@ -245,6 +244,7 @@ public class ContentFragment extends Fragment implements CircleMenuLayout.OnMenu
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            T.showShort(getActivity(),"查询失败，请稍后再试");
         }
     }
     Handler handler = new Handler(){

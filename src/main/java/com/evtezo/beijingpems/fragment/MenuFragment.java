@@ -297,6 +297,7 @@ public class MenuFragment extends Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        T.showShort(getActivity(),"上传头像失败，请稍候再试");
                     }
                 }
             }
