@@ -52,7 +52,7 @@ public class MyMsgActivity extends BaseActivity implements XListView.IXListViewL
             // tag is 0 for the first load and date queries and 1 for a pull refresh. A failed
             // refresh must still stop the refresh header.
             if (msg.what == 291) {
-                String result = thread.getResult();
+                String result = ((WebserviceThread) msg.obj).getResult();
                 if ("网络异常".equals(result) || "其他异常".equals(result) || result == null) {
                     T.showShort(MyMsgActivity.this, "请求失败，请稍后再试");
                     if (tag == 1) {
@@ -105,7 +105,7 @@ public class MyMsgActivity extends BaseActivity implements XListView.IXListViewL
                     }
 
                 } else {
-                    if (tag == 0) {
+                    if (tag == 0 || list == null) {
                         list = new ArrayList<>();
                     } else if (tag == 1) {
                         // On refresh the same list instance is cleared and refilled, because the
@@ -139,6 +139,11 @@ public class MyMsgActivity extends BaseActivity implements XListView.IXListViewL
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            T.showShort(this, "请求失败，请稍后再试");
+        }
+        if (tag == 1) {
+            xListView.stopRefresh();
+            tag = 0;
         }
     }
 

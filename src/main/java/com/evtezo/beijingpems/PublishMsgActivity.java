@@ -58,7 +58,7 @@ public class PublishMsgActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 291) {
-				String result = thread.getResult();
+				String result = ((WebserviceThread) msg.obj).getResult();
 				if (!"网络异常".equals(result) && !"其他异常".equals(result) && result != null) {
 					Log.e("result", result);
 					publishMsg(result);
@@ -82,6 +82,7 @@ public class PublishMsgActivity extends BaseActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			T.showShort(PublishMsgActivity.this, "请求失败，请稍后再试");
 		}
 	}
 

@@ -188,6 +188,61 @@ public class PatrolTest {
         assertFalse(lv.isRefreshing());
     }
 
+    static final String FAIL = "{\"success\":-1}";
+
+    /** The first load failed: a pull shows the rows, and a pull answered with a failure ends too. */
+    static void refreshesAfterFailures(XListView lv) throws Exception {
+        toast("查询失败，请稍后再试");
+        fake("MessageQuery", null);
+        pull(lv);
+        await(() -> !lv.isRefreshing());
+        fake("MessageQuery", FAIL);
+        pull(lv);
+        await(() -> !lv.isRefreshing());
+        fake("MessageQuery", null);
+    }
+
+    @Test
+    public void tabsRefreshAfterFailedAnswers() throws Exception {
+        editMeter("D413-02");
+        fake("MessageQuery", FAIL);
+        try {
+            PatrolActivity p = patrol();
+            refreshesAfterFailures((XListView) p.findViewById(R.id.listview));
+            for (int tab : new int[] {R.id.btn_middle, R.id.btn_right}) {
+                fake("MessageQuery", FAIL);
+                ShadowToast.reset();
+                click(p.findViewById(tab));
+                refreshesAfterFailures((XListView) p.findViewById(R.id.listview));
+            }
+        } finally {
+            fake("MessageQuery", null);
+        }
+    }
+
+    @Test
+    public void myMessagesRefreshAfterFailedAnswers() throws Exception {
+        station();
+        fake("MessageQuery", FAIL);
+        try {
+            MyMsgActivity my = menu(R.id.tv_mymsg, MyMsgActivity.class);
+            refreshesAfterFailures((XListView) my.findViewById(R.id.xlistview));
+        } finally {
+            fake("MessageQuery", null);
+        }
+    }
+
+    @Test
+    public void anAnswerToATabLeftMeanwhileIsDropped() throws Exception {
+        PatrolActivity p = patrol();
+        await(() -> ((ListView) p.findViewById(R.id.listview)).getAdapter() != null);
+        synchronized (server().store()) { // the server answers once the left tab is gone
+            pickDate(p, 1);
+            click(p.findViewById(R.id.btn_middle));
+        }
+        first((ListView) p.findViewById(R.id.listview), "");
+    }
+
     @Test
     public void suggestionShowsInMyMessages() throws Exception {
         station();

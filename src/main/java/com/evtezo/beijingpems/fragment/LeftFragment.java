@@ -100,7 +100,8 @@ public class LeftFragment extends Fragment implements XListView.IXListViewListen
             {
                 // 291: the web service thread has its answer
                 case 291:
-                    String result = thread.getResult();
+                    if(getActivity()==null) break;
+                    String result = ((WebserviceThread) msg.obj).getResult();
                     if("网络异常".equals(result)||"其他异常".equals(result)||result==null){
                         T.showShort(getActivity(),"请求失败，请稍后再试");
                         // On failure during a refresh the indicator is stopped here. tag stays 1,
@@ -173,6 +174,11 @@ public class LeftFragment extends Fragment implements XListView.IXListViewListen
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            T.showShort(getActivity(),"请求失败，请稍后再试");
+        }
+        if(tag==1){
+            xListView.stopRefresh();
+            tag=0;
         }
     }
 

@@ -114,8 +114,8 @@ public class MiddleFragment extends Fragment implements XListView.IXListViewList
     Handler handler=new Handler(){
         @Override
         public void handleMessage(android.os.Message msg) {
-            if (msg.what== 291){
-                String result = thread.getResult();
+            if (msg.what== 291 && getActivity() != null){
+                String result = ((WebserviceThread) msg.obj).getResult();
                 if ("网络异常".equals(result)|| "其他异常".equals(result) || result==null) {
                     T.showShort(getActivity(), "请求失败，请稍后再试");
                     // A failed refresh must still stop the spinner. tag is not reset here.
@@ -151,7 +151,7 @@ public class MiddleFragment extends Fragment implements XListView.IXListViewList
                         tag=0;
                     }
                 } else {
-                    if (tag == 0) {
+                    if (tag == 0 || list == null) {
                         list = new ArrayList<Message>();
                     } else if (tag == 1) {
                         // On refresh, the list is cleared and refilled in place rather than
@@ -184,6 +184,11 @@ public class MiddleFragment extends Fragment implements XListView.IXListViewList
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            T.showShort(getActivity(), "请求失败，请稍后再试");
+        }
+        if (tag == 1) {
+            xListView.stopRefresh();
+            tag = 0;
         }
     }
 

@@ -100,8 +100,8 @@ public class RightFragment extends Fragment implements XListView.IXListViewListe
      * 查询当天起的消息
      */
     private void messageQuery() {
-        // Each query builds a new thread object. The handler reads the result from whatever this
-        // field holds when the reply arrives.
+        // Each query builds a new thread object. The handler reads the result from the thread that
+        // sent the reply.
         thread = new WebserviceThread(WebConsts.MESSAGEQUERY, handler);
         thread.setEquname(ManageInstance.getInstance().user.equname);
         thread.setType("3");
@@ -114,7 +114,7 @@ public class RightFragment extends Fragment implements XListView.IXListViewListe
         try {
             JSONObject object = new JSONObject(result);
             int success = object.getInt("success");
-            // success 0 marks a good reply; any other value only shows a failure toast.
+            // success 0 marks a good reply; any other value shows a failure toast.
             if (success == 0) {
 
                 JSONArray array = object.getJSONArray("list");
@@ -167,6 +167,11 @@ public class RightFragment extends Fragment implements XListView.IXListViewListe
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            T.showShort(getActivity(), "请求失败，请稍后再试");
+        }
+        if (tag == 1) {
+            xListView.stopRefresh();
+            tag = 0;
         }
     }
 
@@ -174,7 +179,10 @@ public class RightFragment extends Fragment implements XListView.IXListViewListe
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case WebConsts.MSG_WHAT:
-                    String result = thread.getResult();
+                    if (getActivity() == null) {
+                        return;
+                    }
+                    String result = ((WebserviceThread) msg.obj).getResult();
 
                     // Error text comes back as the result itself. On failure a pending refresh
                     // header is stopped, but tag is left at 1.
