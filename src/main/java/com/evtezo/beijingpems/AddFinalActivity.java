@@ -21,7 +21,9 @@ import com.evtezo.beijingpems.utils.T;
 import com.evtezo.beijingpems.utils.WebserviceThread;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,10 +47,10 @@ public class AddFinalActivity extends BaseActivity implements AdapterView.OnItem
     boolean isClick;
     MeterSelectAdapter adapter;
     /**
-     * Holds the position of the most recent tap. addMeter removes exactly this position when the
-     * MeterReAdd reply arrives.
+     * Holds the meter of each MeterReAdd request still in flight. addMeter removes exactly that
+     * meter when its reply arrives.
      */
-    int index;
+    Map<WebserviceThread, Meter> pending = new HashMap<WebserviceThread, Meter>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,7 +124,7 @@ public class AddFinalActivity extends BaseActivity implements AdapterView.OnItem
         thread2.setPhone(ManageInstance.getInstance().user.phone);
         // Positions line up with list because the adapter was built on this same list object.
         thread2.setMeterid(list.get(position).meterid);
-        index=position;
+        pending.put(thread2, list.get(position));
         thread2.start();
     }
 
@@ -130,19 +132,20 @@ public class AddFinalActivity extends BaseActivity implements AdapterView.OnItem
         @Override
         public void handleMessage(Message msg) {
             if(msg.what==291){
-                String result=thread2.getResult();
+                String result=((WebserviceThread) msg.obj).getResult();
+                Meter meter=pending.remove(msg.obj);
                 if("网络异常".equals(result)
                         ||"其他异常".equals(result)||result==null){
                     T.showShort(AddFinalActivity.this, "请求失败，请稍后再试");
                 }else{
                     Log.e("result",result);
-                    addMeter(result);
+                    addMeter(result, meter);
                 }
             }
         }
     };
 
-    private void addMeter(String result) {
+    private void addMeter(String result, Meter meter) {
         try {
             JSONObject obj=new JSONObject(result);
             int tag=obj.getInt("success");
@@ -150,7 +153,7 @@ public class AddFinalActivity extends BaseActivity implements AdapterView.OnItem
                 isClick=true;
                 // The adapter holds the same list, so removing the entry here and notifying drops
                 // the row from the screen.
-                list.remove(index);
+                list.remove(meter);
                 adapter.notifyDataSetChanged();
                 T.showShort(this,"添加设备成功");
             }else if(tag==-6){

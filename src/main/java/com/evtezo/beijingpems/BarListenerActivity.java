@@ -82,7 +82,7 @@ public class BarListenerActivity extends BaseActivity {
     List<MeterValues> values;
     /**
      * Reused for both the meter query and the chart query. Each handler reads getResult() from
-     * this field, so it must still refer to the request that posted the message.
+     * the request that posted the message, which this field may no longer refer to.
      */
     WebserviceThread thread;
     String type;
@@ -135,7 +135,7 @@ public class BarListenerActivity extends BaseActivity {
     Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             if (msg.what == 291) {
-                String result = thread.getResult();
+                String result = ((WebserviceThread) msg.obj).getResult();
                 if ("网络异常".equals(result)
                         || "其他异常".equals(result) || result == null) {
                     T.showShort(BarListenerActivity.this, "请求失败，请稍后再试");
@@ -220,7 +220,7 @@ public class BarListenerActivity extends BaseActivity {
     Handler handler2 = new Handler() {
         public void handleMessage(android.os.Message msg) {
             if (msg.what == 291) {
-                String result = thread.getResult();
+                String result = ((WebserviceThread) msg.obj).getResult();
                 if ("网络异常".equals(result)
                         || "其他异常".equals(result) || result == null) {
                     T.showShort(BarListenerActivity.this, "请求失败，请稍后再试");

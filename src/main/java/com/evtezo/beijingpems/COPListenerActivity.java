@@ -209,6 +209,9 @@ public class COPListenerActivity extends BaseActivity implements AdapterView.OnI
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            T.showShort(this,"请求失败，请稍后再试");
+            btn_cop.setClickable(false);
+            btn_line.setClickable(false);
         }
 
 
@@ -233,7 +236,7 @@ public class COPListenerActivity extends BaseActivity implements AdapterView.OnI
         public void handleMessage(Message msg) {
             // 291: 请求完成
             if (msg.what == 291) {
-                String result = thread.getResult();
+                String result = ((WebserviceThread) msg.obj).getResult();
                 if ("网络异常".equals(result) || "其他异常".equals(result) || result == null) {
                     T.showShort(COPListenerActivity.this, "请求失败，请稍后再试");
                 } else {
@@ -260,16 +263,21 @@ public class COPListenerActivity extends BaseActivity implements AdapterView.OnI
                     MeterValue value=gson.fromJson(array.get(i).toString(),MeterValue.class);
                     valueList.add(value);
                 }
-                // An empty day result draws nothing, so the chart or dashboard keeps whatever the
-                // previously selected meter showed.
+                // An empty day result clears the dashboard, its value and the chart, so nothing the
+                // previously selected meter showed stays on screen.
                 if(valueList.size()!=0){
                     drawChart();
+                }else{
+                    tv_value.setText("");
+                    boardView.setRealTimeValue(0);
+                    lineChart.clear();
                 }
             }else{
                 T.showShort(this,"查询失败，请稍后再试");
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            T.showShort(this,"请求失败，请稍后再试");
         }
     }
 

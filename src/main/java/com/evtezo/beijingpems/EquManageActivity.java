@@ -28,7 +28,9 @@ import com.zhy.adapter.abslistview.CommonAdapter;
 import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,14 +59,14 @@ public class EquManageActivity extends BaseActivity implements AdapterView.OnIte
     String[] items;
     Meter meter;
 
-    List<String> ids; //记录上次的位置
+    List<Meter> ids; //记录上次的位置
     int flag;   //标志是否点击上一级按钮
 
     WebserviceThread thread;
     int refreshType;
 
     String meterid, typeid;
-    int index;  //记录长按删除的设备位置
+    Map<WebserviceThread, Meter> pending = new HashMap<WebserviceThread, Meter>();  //记录每个删除请求的设备
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,7 +74,7 @@ public class EquManageActivity extends BaseActivity implements AdapterView.OnIte
         setContentView(R.layout.activity_equ_manage);
         ButterKnife.bind(this);
 
-        ids = new ArrayList<String>();
+        ids = new ArrayList<Meter>();
 
         items = new String[]{"电量", "流量", "温度", "冷量", "热量", "湿度", "COP", "远程控制"};
         typeName = new ArrayList<String>();
@@ -163,7 +165,7 @@ public class EquManageActivity extends BaseActivity implements AdapterView.OnIte
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 291) {
-                String result = thread.getResult();
+                String result = ((WebserviceThread) msg.obj).getResult();
                 if (!"网络异常".equals(result) && !"其他异常".equals(result) && result != null) {
                     Log.e("result", result);
                     showMeter(result);
@@ -253,7 +255,7 @@ public class EquManageActivity extends BaseActivity implements AdapterView.OnIte
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 291) {
-                String result = thread.getResult();
+                String result = ((WebserviceThread) msg.obj).getResult();
                 if (!"网络异常".equals(result) && !"其他异常".equals(result) && result != null) {
                     Log.e("result", result);
                     try {
@@ -279,7 +281,7 @@ public class EquManageActivity extends BaseActivity implements AdapterView.OnIte
                             btnAdd.setVisibility(View.INVISIBLE);
 
                             if (flag == 0)
-                                ids.add(meterid);
+                                ids.add(meter);
                         } else {
                             T.showShort(EquManageActivity.this, "查询设备失败，请稍后再试");
                         }
@@ -296,7 +298,6 @@ public class EquManageActivity extends BaseActivity implements AdapterView.OnIte
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         if (list.get(position).submetercount == 0) {
-            index = position;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setItems(new String[]{"删除设备"}, new DialogInterface.OnClickListener() {
                 @Override
@@ -304,6 +305,7 @@ public class EquManageActivity extends BaseActivity implements AdapterView.OnIte
                     thread = new WebserviceThread("MeterDel", handler2);
                     thread.setPhone(ManageInstance.getInstance().user.phone);
                     thread.setMeterid(list.get(position).meterid);
+                    pending.put(thread, list.get(position));
                     thread.start();
 
                     dialog.dismiss();
@@ -317,10 +319,10 @@ public class EquManageActivity extends BaseActivity implements AdapterView.OnIte
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 291) {
-                String result = thread.getResult();
+                String result = ((WebserviceThread) msg.obj).getResult();
                 if (!"网络异常".equals(result) && !"其他异常".equals(result) && result != null) {
                     Log.e("result", result);
-                    delMeter(result);
+                    delMeter(result, pending.remove(msg.obj));
                 } else {
                     T.showShort(EquManageActivity.this, "请求失败，请稍后再试");
                 }
@@ -328,12 +330,12 @@ public class EquManageActivity extends BaseActivity implements AdapterView.OnIte
         }
     };
 
-    private void delMeter(String result) {
+    private void delMeter(String result, Meter meter) {
         try {
             JSONObject object = new JSONObject(result);
             int success = object.getInt("success");
             if (success == 0) {
-                list.remove(index);
+                list.remove(meter);
                 mAdapter.notifyDataSetChanged();
                 T.showShort(EquManageActivity.this, "删除成功");
             } else {
@@ -370,7 +372,8 @@ public class EquManageActivity extends BaseActivity implements AdapterView.OnIte
                     btnAdd.setVisibility(View.VISIBLE);
                     btnPre.setVisibility(View.INVISIBLE);
                 } else if (size >= 2) {
-                    meterid = ids.get(size - 2);
+                    meter = ids.get(size - 2);
+                    meterid = meter.meterid;
                     selectChild(meterid);
                     ids.remove(size - 1);
                 }

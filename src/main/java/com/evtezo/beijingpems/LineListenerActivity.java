@@ -87,7 +87,7 @@ public class LineListenerActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 291) {
-                String result = thread.getResult();
+                String result = ((WebserviceThread) msg.obj).getResult();
                 if ("网络异常".equals(result) || "其他异常".equals(result) || result == null) {
                     T.showShort(LineListenerActivity.this, "请求失败，请稍后再试");
                     setVisibility();
@@ -103,7 +103,7 @@ public class LineListenerActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 291) {
-                String result = thread.getResult();
+                String result = ((WebserviceThread) msg.obj).getResult();
                 if ("网络异常".equals(result) || "其他异常".equals(result) || result == null) {
                     T.showShort(LineListenerActivity.this, "请求失败，请稍后再试");
                 } else {

@@ -104,9 +104,15 @@ public class MeterInfoActivity extends BaseActivity {
                 }
                 if (!minvalue.equals("") && !maxvalue.equals("")) {
                     // The check only rejects min > max, so equal values pass. For example, min 5
-                    // and max 3 is rejected, while 3 and 3 is accepted.
-                    if (Double.parseDouble(minvalue) > Double.parseDouble(maxvalue)) {
-                        T.showShort(this, "最小值不能大于最大值");
+                    // and max 3 is rejected, while 3 and 3 is accepted. A partial number such as a
+                    // lone "-" or "." stops the submit with a toast.
+                    try {
+                        if (Double.parseDouble(minvalue) > Double.parseDouble(maxvalue)) {
+                            T.showShort(this, "最小值不能大于最大值");
+                            break;
+                        }
+                    } catch (NumberFormatException e) {
+                        T.showShort(this, "请输入正确的数值");
                         break;
                     }
                 }

@@ -193,6 +193,22 @@ public class EquipmentTest {
     }
 
     @Test
+    public void twoQuickReAddsEachDropTheirOwnRow() throws Exception {
+        try {
+            EquManageActivity e = open(D, TOP);
+            click(e.btnAdd);
+            AddFinalActivity a = next(e, AddFinalActivity.class).get();
+            awaitMeters(a.equ_list, "备用电表", "室外温度");
+            a.equ_list.performItemClick(null, 0, 0);
+            a.equ_list.performItemClick(null, 1, 1);
+            awaitMeters(a.equ_list);
+        } finally {
+            setDeleted("D111-06", true);
+            setDeleted("D431-04", true);
+        }
+    }
+
+    @Test
     public void editsAChildMetersCustomName() throws Exception {
         try {
             EquManageActivity e = open(D, TOP);
@@ -224,6 +240,7 @@ public class EquipmentTest {
             assertEquals("请输入最大值", commit(info, "5", ""));
             assertEquals("请输入最小值", commit(info, "", "3"));
             assertEquals("最小值不能大于最大值", commit(info, "5", "3"));
+            assertEquals("请输入正确的数值", commit(info, "-", "3"));
             assertFalse(info.isFinishing());
             info.et_beizhu.setText("东区");
             commit(info, "0", "999");

@@ -111,6 +111,25 @@ public class MonitoringTest {
     }
 
     @Test
+    public void copClearsWhatAMeterWithoutReadingsTodayWouldKeep() throws Exception {
+        COPListenerActivity a = open(D, 2, COPListenerActivity.class);
+        ListView lv = (ListView) v(a, R.id.listView);
+        DashboardView board = (DashboardView) v(a, R.id.boardView);
+        await(() -> lv.getChildCount() == 3 && board.getRealTimeValue() != 0);
+        c(a, R.id.btn_line);
+        try {
+            fake("DataQueryByDay", "{\"success\":0,\"list\":[]}");
+            lv.performItemClick(lv.getChildAt(1), 1, 1);
+            await(() -> chart(a, 0, false).isEmpty());
+        } finally {
+            fake("DataQueryByDay", null);
+        }
+        c(a, R.id.btn_cop);
+        assertEquals("", t(a, R.id.tv_value));
+        assertEquals(0, board.getRealTimeValue(), 0);
+    }
+
+    @Test
     public void aStationWithoutCopMetersSaysSo() throws Exception {
         COPListenerActivity c = open("远洋测试设备站", 2, COPListenerActivity.class);
         await(() -> "当前暂无设备哦，请先添加设备".equals(ShadowToast.getTextOfLatestToast()));
@@ -198,6 +217,24 @@ public class MonitoringTest {
         await(() -> chart(a, 0, false).equals(heat));
         assertEquals("热量监测 冷量 热回收热量表 " + TODAY + " 最新热量：" + last(heat) + "kWh", t(a, R.id.tv_title) + " "
                 + t(a, R.id.tv_trans) + " " + t(a, R.id.tv_metername) + " " + t(a, R.id.tv_date) + " " + t(a, R.id.tv_nowValue));
+    }
+
+    @Test
+    public void aBarAnswerIsReadFromItsOwnRequest() throws Exception {
+        BarListenerActivity a = open(D, 7, BarListenerActivity.class);
+        await(() -> !chart(a, 0, false).isEmpty());
+        c(a, R.id.rl_date_select);
+        LocalDate day = TODAY.minusDays(9);
+        List<Float> then = feed("D412-01", day, false);
+        try (java.net.ServerSocket slow = new java.net.ServerSocket(0)) {
+            back(a, pick(next(a, DateSelectActivity.class).get(), day));
+            System.setProperty("hvac.endpoint", "http://127.0.0.1:" + slow.getLocalPort() + "/");
+            v(a, R.id.btn_month).performClick();
+            await(() -> chart(a, 0, false).equals(then));
+        } finally {
+            server();
+        }
+        awaitToast("请求失败，请稍后再试");
     }
 
     static Intent date(String type, String day) {
