@@ -64,6 +64,16 @@ public class PeopleTest {
 		return ((ImageView) v).getDrawable().getIntrinsicWidth();
 	}
 
+	static void logsFromAYearBack(SignActivity s) {
+		click(s.findViewById(tv_select));
+		ShadowActivity.IntentForResult it = shadowOf(s).getNextStartedActivityForResult();
+		DateSelectActivity d = Robolectric.buildActivity(DateSelectActivity.class, it.intent).setup().get();
+		WheelView y = d.findViewById(year);
+		y.setSeletion(y.getSeletedIndex() - 1);
+		click(d.findViewById(btn_ok));
+		shadowOf(s).receiveResult(it.intent, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+	}
+
 	@Test
 	public void checkInOnceADayWithAFix() throws Exception {
 		SignActivity s = menu(open(fresh()), tv_sign, SignActivity.class);
@@ -81,13 +91,7 @@ public class PeopleTest {
 		assertEquals("北京市", text(row(s, listView, tv_username, "王工"), tv_location));
 		click(s.findViewById(tv_sign));
 		assertEquals("每天只能打卡一次哦", toast());
-		click(s.findViewById(tv_select));
-		ShadowActivity.IntentForResult it = shadowOf(s).getNextStartedActivityForResult();
-		DateSelectActivity d = Robolectric.buildActivity(DateSelectActivity.class, it.intent).setup().get();
-		WheelView y = d.findViewById(year);
-		y.setSeletion(y.getSeletedIndex() - 1);
-		click(d.findViewById(btn_ok));
-		shadowOf(s).receiveResult(it.intent, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+		logsFromAYearBack(s);
 		// 李工's, yesterday
 		assertEquals("北京市海淀区示例园区D区冷冻站", text(row(s, listView, tv_username, "李工"), tv_location));
 	}
@@ -96,13 +100,7 @@ public class PeopleTest {
 	public void aPastDaysCheckInLeavesTodayOpen() throws Exception {
 		SignActivity s = menu(open(ADMIN), tv_sign, SignActivity.class);
 		shadowOf(s.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
-		click(s.findViewById(tv_select));
-		ShadowActivity.IntentForResult it = shadowOf(s).getNextStartedActivityForResult();
-		DateSelectActivity d = Robolectric.buildActivity(DateSelectActivity.class, it.intent).setup().get();
-		WheelView y = d.findViewById(year);
-		y.setSeletion(y.getSeletedIndex() - 1);
-		click(d.findViewById(btn_ok));
-		shadowOf(s).receiveResult(it.intent, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+		logsFromAYearBack(s);
 		row(s, listView, tv_username, "张工"); // yesterday's
 		click(s.findViewById(tv_sign));
 		await(() -> toast().startsWith("location Error")); // asks for a fix
