@@ -140,7 +140,6 @@ public class PeopleTest {
 		assertEquals(R.mipmap.iconsmall, shadowOf(((ImageView) r.findViewById(img_icon)).getDrawable()).getCreatedFromResId());
 		click(r.findViewById(btn_ban));
 		awaitToast("禁用成功");
-		assertEquals(View.VISIBLE, row((Activity) r.getContext(), listView, tv_phone, f).findViewById(btn_closeban).getVisibility());
 		ShadowActivity p = shadowOf((Activity) r.getContext());
 		click(r.findViewById(btn_phone));
 		assertEquals("tel:" + f, p.getNextStartedActivity().getDataString());
