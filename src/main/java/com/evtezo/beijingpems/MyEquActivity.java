@@ -29,7 +29,9 @@ import com.evtezo.beijingpems.utils.UserSharedPreferences;
 import com.evtezo.beijingpems.utils.WebserviceThread;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,9 +58,9 @@ public class MyEquActivity extends BaseActivity {
     private final int CHANGE_EQU_RESULT = 61;
     String[] items = new String[]{"删除设备站"};
     /**
-     * Position of the row whose deletion is in progress. delEqu reads it when the reply arrives.
+     * The station of each deletion still in progress. delEqu removes it when its reply arrives.
      */
-    int index;
+    Map<WebserviceThread, Equ> pending = new HashMap<WebserviceThread, Equ>();
     /**
      * Holds the station the adapter marks with the edit icon. It starts as the current station, so
      * ManageInstance must already hold a user when this activity is constructed.
@@ -179,10 +181,9 @@ public class MyEquActivity extends BaseActivity {
                             thread = new WebserviceThread("UserDelEqu", handler2);
                             thread.setPhone(ManageInstance.getInstance().user.phone);
                             thread.setEquname(list.get(position).equname);
-                            thread.setEquid(list.get(position).equid);
-                            // The position is saved so the row can be removed locally once the
-                            // server confirms.
-                            index = position;
+                            // The station is kept with its request so its row can be removed
+                            // locally once the server confirms.
+                            pending.put(thread, list.get(position));
                             thread.start();
                         }
                         dialog.dismiss();
@@ -203,23 +204,19 @@ public class MyEquActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 291:
-                    WebserviceThread done = (WebserviceThread) msg.obj;
-                    String result = done.getResult();
+                    String result = ((WebserviceThread) msg.obj).getResult();
                     if ("网络异常".equals(result) || "其他异常".equals(result) || result == null) {
                         T.showShort(MyEquActivity.this, "请求失败，请稍候再试");
                     } else {
                         Log.e("result", result);
-                        for (int i = 0; i < list.size(); i++) {
-                            if (list.get(i).equid.equals(done.getEquid())) index = i;
-                        }
-                        delEqu(result);
+                        delEqu(result, pending.remove(msg.obj));
                     }
                     break;
             }
         }
     };
 
-    private void delEqu(String result) {
+    private void delEqu(String result, Equ equ) {
         try {
             JSONObject obj = new JSONObject(result);
             int success = obj.getInt("success");
@@ -227,7 +224,7 @@ public class MyEquActivity extends BaseActivity {
             // is reported as a failed request.
             if (success == 0) {
                 T.showShort(this, "删除成功");
-                list.remove(index);
+                list.remove(equ);
                 adapter.notifyDataSetChanged();
             } else if (success == -99) {
                 T.showShort(this, "删除失败");
