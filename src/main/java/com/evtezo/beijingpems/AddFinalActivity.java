@@ -18,6 +18,7 @@ import com.evtezo.beijingpems.adapter.MeterSelectAdapter;
 import com.evtezo.beijingpems.instance.ManageInstance;
 import com.evtezo.beijingpems.pojo.Meter;
 import com.evtezo.beijingpems.utils.T;
+import com.evtezo.beijingpems.utils.WebConsts;
 import com.evtezo.beijingpems.utils.WebserviceThread;
 
 import java.util.ArrayList;
@@ -69,9 +70,9 @@ public class AddFinalActivity extends BaseActivity implements AdapterView.OnItem
     Handler handler=new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            // Only messages with what 291 are handled. A null result or either of the two failure
+            // Only messages with what MSG_WHAT are handled. A null result or either of the two failure
             // strings from the thread ends in a failure toast and nothing else.
-            if(msg.what==291){
+            if(msg.what == WebConsts.MSG_WHAT){
                 String result=thread.getResult();
                 if("网络异常".equals(result)||"其他异常".equals(result)||result==null){
                     T.showShort(AddFinalActivity.this, "请求失败，请稍后再试");
@@ -131,7 +132,7 @@ public class AddFinalActivity extends BaseActivity implements AdapterView.OnItem
     Handler handler2=new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            if(msg.what==291){
+            if(msg.what == WebConsts.MSG_WHAT){
                 String result=((WebserviceThread) msg.obj).getResult();
                 Meter meter=pending.remove(msg.obj);
                 if("网络异常".equals(result)

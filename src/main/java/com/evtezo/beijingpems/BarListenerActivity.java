@@ -134,7 +134,7 @@ public class BarListenerActivity extends BaseActivity {
     }
     Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
-            if (msg.what == 291) {
+            if (msg.what == WebConsts.MSG_WHAT) {
                 String result = ((WebserviceThread) msg.obj).getResult();
                 if ("网络异常".equals(result)
                         || "其他异常".equals(result) || result == null) {
@@ -219,7 +219,7 @@ public class BarListenerActivity extends BaseActivity {
 
     Handler handler2 = new Handler() {
         public void handleMessage(android.os.Message msg) {
-            if (msg.what == 291) {
+            if (msg.what == WebConsts.MSG_WHAT) {
                 String result = ((WebserviceThread) msg.obj).getResult();
                 if ("网络异常".equals(result)
                         || "其他异常".equals(result) || result == null) {

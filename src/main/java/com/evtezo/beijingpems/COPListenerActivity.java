@@ -139,8 +139,8 @@ public class COPListenerActivity extends BaseActivity implements AdapterView.OnI
     Handler handler = new Handler(){
 
         public void handleMessage(Message msg){
-            // 291: 请求完成
-            if(msg.what== 291){
+            // MSG_WHAT: 请求完成
+            if(msg.what == WebConsts.MSG_WHAT){
                 String result=thread.getResult();
                 // The request thread reports failure as one of these marker strings or as null.
                 // With no meter list there is nothing to show, so both tabs are made unclickable.
@@ -234,8 +234,8 @@ public class COPListenerActivity extends BaseActivity implements AdapterView.OnI
     Handler handler2=new Handler(){
 
         public void handleMessage(Message msg) {
-            // 291: 请求完成
-            if (msg.what == 291) {
+            // MSG_WHAT: 请求完成
+            if (msg.what == WebConsts.MSG_WHAT) {
                 String result = ((WebserviceThread) msg.obj).getResult();
                 if ("网络异常".equals(result) || "其他异常".equals(result) || result == null) {
                     T.showShort(COPListenerActivity.this, "请求失败，请稍后再试");

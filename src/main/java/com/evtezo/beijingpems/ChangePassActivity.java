@@ -15,6 +15,7 @@ import butterknife.OnClick;
 import com.evtezo.beijingpems.instance.ManageInstance;
 import com.evtezo.beijingpems.utils.T;
 import com.evtezo.beijingpems.utils.UserSharedPreferences;
+import com.evtezo.beijingpems.utils.WebConsts;
 import com.evtezo.beijingpems.utils.WebserviceThread;
 
 import org.json.JSONException;
@@ -114,8 +115,8 @@ public class ChangePassActivity extends BaseActivity {
     Handler handler=new Handler(){
         @Override
         public void handleMessage(Message msg){
-            // 291: 请求完成
-            if(msg.what== 291){
+            // MSG_WHAT: 请求完成
+            if(msg.what == WebConsts.MSG_WHAT){
                 String result=thread.getResult();
                 if("网络异常".equals(result)||"其他异常".equals(result)||result==null){
                     T.showShort(ChangePassActivity.this,"请求失败，请稍后再试");

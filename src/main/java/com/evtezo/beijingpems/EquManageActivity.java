@@ -23,6 +23,7 @@ import com.evtezo.beijingpems.adapter.MeterListAdapter;
 import com.evtezo.beijingpems.instance.ManageInstance;
 import com.evtezo.beijingpems.pojo.Meter;
 import com.evtezo.beijingpems.utils.T;
+import com.evtezo.beijingpems.utils.WebConsts;
 import com.evtezo.beijingpems.utils.WebserviceThread;
 import com.zhy.adapter.abslistview.CommonAdapter;
 import com.zhy.adapter.abslistview.ViewHolder;
@@ -164,7 +165,7 @@ public class EquManageActivity extends BaseActivity implements AdapterView.OnIte
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 291) {
+            if (msg.what == WebConsts.MSG_WHAT) {
                 String result = ((WebserviceThread) msg.obj).getResult();
                 if (!"网络异常".equals(result) && !"其他异常".equals(result) && result != null) {
                     Log.e("result", result);
@@ -254,7 +255,7 @@ public class EquManageActivity extends BaseActivity implements AdapterView.OnIte
     Handler handler3 = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 291) {
+            if (msg.what == WebConsts.MSG_WHAT) {
                 String result = ((WebserviceThread) msg.obj).getResult();
                 if (!"网络异常".equals(result) && !"其他异常".equals(result) && result != null) {
                     Log.e("result", result);
@@ -318,7 +319,7 @@ public class EquManageActivity extends BaseActivity implements AdapterView.OnIte
     Handler handler2 = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 291) {
+            if (msg.what == WebConsts.MSG_WHAT) {
                 String result = ((WebserviceThread) msg.obj).getResult();
                 if (!"网络异常".equals(result) && !"其他异常".equals(result) && result != null) {
                     Log.e("result", result);

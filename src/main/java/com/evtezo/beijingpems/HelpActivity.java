@@ -43,7 +43,7 @@ public class HelpActivity extends BaseActivity implements AdapterView.OnItemClic
     Handler handler = new Handler() {
         @Override
         public void handleMessage(android.os.Message msg) {
-            if (msg.what == 291) {
+            if (msg.what == WebConsts.MSG_WHAT) {
                 String result = thread.getResult();
                 if ("网络异常".equals(result) || "其他异常".equals(result) || result == null) {
                     T.showShort(HelpActivity.this, "请求失败，请稍后再试");

@@ -20,6 +20,7 @@ import com.evtezo.beijingpems.instance.ManageInstance;
 import com.evtezo.beijingpems.utils.AESBaseUtil;
 import com.evtezo.beijingpems.utils.T;
 import com.evtezo.beijingpems.utils.UserSharedPreferences;
+import com.evtezo.beijingpems.utils.WebConsts;
 import com.evtezo.beijingpems.utils.WebserviceThread;
 
 import java.lang.reflect.Field;
@@ -169,7 +170,7 @@ public class KeyActivity extends BaseActivity {
     Handler safeCodeHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 291) {
+            if (msg.what == WebConsts.MSG_WHAT) {
                 String result = safeCodeThread.getResult();
                 if ("网络异常".equals(result) || "其他异常".equals(result) || result == null) {
                     T.showShort(KeyActivity.this, "请求失败，请请稍后再试");
@@ -195,7 +196,7 @@ public class KeyActivity extends BaseActivity {
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 291) {
+            if (msg.what == WebConsts.MSG_WHAT) {
                 String result = thread.getResult();
                 if ("网络异常".equals(result) || "其他异常".equals(result) || result == null) {
                     T.showShort(KeyActivity.this, "请求失败，请请稍后再试");

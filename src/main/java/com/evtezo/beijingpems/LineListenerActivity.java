@@ -86,7 +86,7 @@ public class LineListenerActivity extends BaseActivity {
     Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 291) {
+            if (msg.what == WebConsts.MSG_WHAT) {
                 String result = ((WebserviceThread) msg.obj).getResult();
                 if ("网络异常".equals(result) || "其他异常".equals(result) || result == null) {
                     T.showShort(LineListenerActivity.this, "请求失败，请稍后再试");
@@ -102,7 +102,7 @@ public class LineListenerActivity extends BaseActivity {
     Handler handler2 = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 291) {
+            if (msg.what == WebConsts.MSG_WHAT) {
                 String result = ((WebserviceThread) msg.obj).getResult();
                 if ("网络异常".equals(result) || "其他异常".equals(result) || result == null) {
                     T.showShort(LineListenerActivity.this, "请求失败，请稍后再试");

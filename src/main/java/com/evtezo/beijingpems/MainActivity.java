@@ -17,6 +17,7 @@ import com.evtezo.beijingpems.instance.ManageInstance;
 import com.evtezo.beijingpems.pojo.User;
 import com.evtezo.beijingpems.utils.T;
 import com.evtezo.beijingpems.utils.UserSharedPreferences;
+import com.evtezo.beijingpems.utils.WebConsts;
 import com.evtezo.beijingpems.utils.WebserviceThread;
 
 import org.json.JSONException;
@@ -92,7 +93,7 @@ public class MainActivity extends BaseActivity  {
 			String result = "";
 			switch (msg.what) {
 			// request finished
-			case 291:
+			case WebConsts.MSG_WHAT:
 				result = thread.getResult();
 				
 				if ("网络异常".equals(result) || "其他异常".equals(result)||result==null) {

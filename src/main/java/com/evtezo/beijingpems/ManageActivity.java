@@ -41,6 +41,7 @@ import com.evtezo.beijingpems.pojo.Equ;
 import com.evtezo.beijingpems.utils.StatusBarUtil;
 import com.evtezo.beijingpems.utils.T;
 import com.evtezo.beijingpems.utils.UserSharedPreferences;
+import com.evtezo.beijingpems.utils.WebConsts;
 import com.evtezo.beijingpems.utils.WebserviceThread;
 import com.evtezo.beijingpems.view.CircleMenuLayout;
 import com.zhy.adapter.abslistview.CommonAdapter;
@@ -228,7 +229,7 @@ public class ManageActivity extends BaseActivity implements CircleMenuLayout.OnM
 			String result = "";
 			switch (msg.what) {
 			// request finished
-			case 291:
+			case WebConsts.MSG_WHAT:
 				result = thread.getResult();
 
 				if ("网络异常".equals(result) || "其他异常".equals(result)) {

@@ -16,6 +16,7 @@ import butterknife.OnClick;
 import com.evtezo.beijingpems.instance.ManageInstance;
 import com.evtezo.beijingpems.pojo.Meter;
 import com.evtezo.beijingpems.utils.T;
+import com.evtezo.beijingpems.utils.WebConsts;
 import com.evtezo.beijingpems.utils.WebserviceThread;
 
 import org.json.JSONException;
@@ -153,14 +154,14 @@ public class MeterInfoActivity extends BaseActivity {
     }
 
     /**
-     * Receives message 291 from the WebserviceThread started in meterEditInfo. The two error
+     * Receives message MSG_WHAT from the WebserviceThread started in meterEditInfo. The two error
      * strings and a null result all count as a failed request.
      */
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 291:
+                case WebConsts.MSG_WHAT:
                     String result = thread.getResult();
                     if ("网络异常".equals(result) || "其他异常".equals(result) || result == null) {
                         T.showShort(MeterInfoActivity.this, "请求失败，请稍后再试");

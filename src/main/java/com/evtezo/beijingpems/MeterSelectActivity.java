@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import com.evtezo.beijingpems.instance.ManageInstance;
 import com.evtezo.beijingpems.pojo.Meter;
 import com.evtezo.beijingpems.utils.T;
+import com.evtezo.beijingpems.utils.WebConsts;
 import com.evtezo.beijingpems.utils.WebserviceThread;
 import com.evtezo.beijingpems.view.AddCartAnimation;
 import com.zhy.adapter.abslistview.CommonAdapter;
@@ -175,7 +176,7 @@ public class MeterSelectActivity extends BaseActivity implements AdapterView.OnI
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 291:
+                case WebConsts.MSG_WHAT:
                     String result = thread.getResult();
                     if ("网络异常".equals(result) || "其他异常".equals(result) || result == null) {
                         T.showShort(MeterSelectActivity.this, "请求失败，请请稍后再试");

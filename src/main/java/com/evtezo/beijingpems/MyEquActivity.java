@@ -26,6 +26,7 @@ import com.evtezo.beijingpems.instance.ManageInstance;
 import com.evtezo.beijingpems.pojo.Equ;
 import com.evtezo.beijingpems.utils.T;
 import com.evtezo.beijingpems.utils.UserSharedPreferences;
+import com.evtezo.beijingpems.utils.WebConsts;
 import com.evtezo.beijingpems.utils.WebserviceThread;
 
 import java.util.ArrayList;
@@ -86,7 +87,7 @@ public class MyEquActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 291:
+                case WebConsts.MSG_WHAT:
                     String result = thread.getResult();
                     if ("网络异常".equals(result) || "其他异常".equals(result) || result == null) {
                         T.showShort(MyEquActivity.this, "请求失败，请稍候再试");
@@ -203,7 +204,7 @@ public class MyEquActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 291:
+                case WebConsts.MSG_WHAT:
                     String result = ((WebserviceThread) msg.obj).getResult();
                     if ("网络异常".equals(result) || "其他异常".equals(result) || result == null) {
                         T.showShort(MyEquActivity.this, "请求失败，请稍候再试");

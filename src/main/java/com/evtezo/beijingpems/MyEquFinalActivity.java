@@ -14,6 +14,7 @@ import butterknife.OnClick;
 
 import com.evtezo.beijingpems.instance.ManageInstance;
 import com.evtezo.beijingpems.utils.T;
+import com.evtezo.beijingpems.utils.WebConsts;
 import com.evtezo.beijingpems.utils.WebserviceThread;
 
 import org.json.JSONException;
@@ -36,9 +37,9 @@ public class MyEquFinalActivity extends BaseActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            // Only message 291 is handled. The result is read from the request that posted this
+            // Only message MSG_WHAT is handled. The result is read from the request that posted this
             // message.
-            if (msg.what == 291) {
+            if (msg.what == WebConsts.MSG_WHAT) {
                 String result = ((WebserviceThread) msg.obj).getResult();
                 // The two literal strings are failure markers returned as result text. They and
                 // null all end in the same toast, and addEqu is not called.

@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import com.evtezo.beijingpems.instance.ManageInstance;
 import com.evtezo.beijingpems.pojo.Message;
 import com.evtezo.beijingpems.utils.T;
+import com.evtezo.beijingpems.utils.WebConsts;
 import com.evtezo.beijingpems.utils.WebserviceThread;
 import com.evtezo.beijingpems.view.XListView;
 
@@ -51,7 +52,7 @@ public class MyMsgActivity extends BaseActivity implements XListView.IXListViewL
         public void handleMessage(android.os.Message msg) {
             // tag is 0 for the first load and date queries and 1 for a pull refresh. A failed
             // refresh must still stop the refresh header.
-            if (msg.what == 291) {
+            if (msg.what == WebConsts.MSG_WHAT) {
                 String result = ((WebserviceThread) msg.obj).getResult();
                 if ("网络异常".equals(result) || "其他异常".equals(result) || result == null) {
                     T.showShort(MyMsgActivity.this, "请求失败，请稍后再试");

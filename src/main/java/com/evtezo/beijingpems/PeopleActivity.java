@@ -26,6 +26,7 @@ import com.evtezo.beijingpems.pojo.Contacts;
 import com.evtezo.beijingpems.utils.ImgUtils;
 import com.evtezo.beijingpems.utils.T;
 import com.evtezo.beijingpems.utils.UserSharedPreferences;
+import com.evtezo.beijingpems.utils.WebConsts;
 import com.evtezo.beijingpems.utils.WebserviceThread;
 import com.zhy.autolayout.utils.AutoUtils;
 
@@ -70,7 +71,7 @@ public class PeopleActivity extends BaseActivity {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 291) {
+			if (msg.what == WebConsts.MSG_WHAT) {
 				String result = thread.getResult();
 				if (!"网络异常".equals(result) && !"其他异常".equals(result) && result != null) {
 					Log.e("result", result);
@@ -118,7 +119,7 @@ public class PeopleActivity extends BaseActivity {
 	Handler handler3 = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 291) {
+			if (msg.what == WebConsts.MSG_WHAT) {
 				String result = thread3.getResult();
 				if (!"网络异常".equals(result) && !"其他异常".equals(result) && result != null) {
 					Log.e("移交", result);
@@ -151,7 +152,7 @@ public class PeopleActivity extends BaseActivity {
 	Handler handler4 = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 291) {
+			if (msg.what == WebConsts.MSG_WHAT) {
 				String result = thread4.getResult();
 				if (!"网络异常".equals(result) && !"其他异常".equals(result) && result != null) {
 					try {
@@ -301,7 +302,7 @@ public class PeopleActivity extends BaseActivity {
 						handler2 = new Handler() {
 							@Override
 							public void handleMessage(Message msg) {
-								if (msg.what == 291) {
+								if (msg.what == WebConsts.MSG_WHAT) {
 									String result = ((WebserviceThread) msg.obj).getResult();
 									if (!"网络异常".equals(result) && !"其他异常".equals(result) && result != null) {
 										Log.e("禁用", result);
@@ -349,7 +350,7 @@ public class PeopleActivity extends BaseActivity {
 						handler5 = new Handler() {
 							@Override
 							public void handleMessage(Message msg) {
-								if (msg.what == 291) {
+								if (msg.what == WebConsts.MSG_WHAT) {
 									String result = ((WebserviceThread) msg.obj).getResult();
 									if (!"网络异常".equals(result) && !"其他异常".equals(result) && result != null) {
 										Log.e("解除禁用", result);

@@ -13,6 +13,7 @@ import butterknife.OnClick;
 
 import com.evtezo.beijingpems.instance.ManageInstance;
 import com.evtezo.beijingpems.utils.T;
+import com.evtezo.beijingpems.utils.WebConsts;
 import com.evtezo.beijingpems.utils.WebserviceThread;
 
 import org.json.JSONException;
@@ -57,7 +58,7 @@ public class PublishMsgActivity extends BaseActivity {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 291) {
+			if (msg.what == WebConsts.MSG_WHAT) {
 				String result = ((WebserviceThread) msg.obj).getResult();
 				if (!"网络异常".equals(result) && !"其他异常".equals(result) && result != null) {
 					Log.e("result", result);

@@ -14,6 +14,7 @@ import butterknife.OnClick;
 import com.evtezo.beijingpems.instance.ManageInstance;
 import com.evtezo.beijingpems.pojo.User;
 import com.evtezo.beijingpems.utils.T;
+import com.evtezo.beijingpems.utils.WebConsts;
 import com.evtezo.beijingpems.utils.WebserviceThread;
 
 import org.json.JSONException;
@@ -94,9 +95,9 @@ public class RegisterFianlActivity extends BaseActivity {
     Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            // Only messages with what == 291 are handled. The two literal error strings and null
+            // Only messages with what == MSG_WHAT are handled. The two literal error strings and null
             // all mean the request itself failed.
-            if(msg.what == 291){
+            if(msg.what == WebConsts.MSG_WHAT){
                 String result = thread.getResult();
                 if("网络异常".equals(result) || "其他异常".equals(result) || result==null){
                     T.showShort(RegisterFianlActivity.this, "请求失败，请稍后再试");

@@ -156,7 +156,7 @@ public class SignActivity extends CheckPermissionsActivity{
         public void handleMessage(Message msg) {
 
             //请求返回
-            if(msg.what == 291){
+            if(msg.what == WebConsts.MSG_WHAT){
                 String result = ((WebserviceThread) msg.obj).getResult();
                 if("网络异常".equals(result) || "其他异常".equals(result) || result==null){
                     T.showShort(SignActivity.this, "请求失败，请稍后再试");
@@ -354,7 +354,7 @@ public class SignActivity extends CheckPermissionsActivity{
         public void handleMessage(Message msg) {
 
             //请求返回
-            if(msg.what == 291){
+            if(msg.what == WebConsts.MSG_WHAT){
                 String result = ((WebserviceThread) msg.obj).getResult();
                 try {
                     if("网络异常".equals(result) || "其他异常".equals(result) || result==null){

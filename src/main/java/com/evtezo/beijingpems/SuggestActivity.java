@@ -13,6 +13,7 @@ import butterknife.OnClick;
 
 import com.evtezo.beijingpems.instance.ManageInstance;
 import com.evtezo.beijingpems.utils.T;
+import com.evtezo.beijingpems.utils.WebConsts;
 import com.evtezo.beijingpems.utils.WebserviceThread;
 
 import org.json.JSONException;
@@ -84,7 +85,7 @@ public class SuggestActivity extends BaseActivity {
         public void handleMessage(Message msg) {
 
             //请求返回
-            if(msg.what == 291){
+            if(msg.what == WebConsts.MSG_WHAT){
                 String result = thread.getResult();
                 if("网络异常".equals(result) || "其他异常".equals(result) || result==null){
                     T.showShort(SuggestActivity.this, "请求失败，请稍后再试");

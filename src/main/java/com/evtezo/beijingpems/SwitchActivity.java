@@ -21,6 +21,7 @@ import com.evtezo.beijingpems.instance.ManageInstance;
 import com.evtezo.beijingpems.pojo.SwitchInfo;
 import com.evtezo.beijingpems.utils.AESBaseUtil;
 import com.evtezo.beijingpems.utils.T;
+import com.evtezo.beijingpems.utils.WebConsts;
 import com.evtezo.beijingpems.utils.WebserviceThread;
 import com.zhy.adapter.abslistview.CommonAdapter;
 import com.zhy.adapter.abslistview.ViewHolder;
@@ -88,7 +89,7 @@ public class SwitchActivity extends BaseActivity {
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 291) {
+            if (msg.what == WebConsts.MSG_WHAT) {
                 String result = thread.getResult();
                 if ("网络异常".equals(result) || "其他异常".equals(result) || result == null) {
                     T.showShort(SwitchActivity.this, "请求失败，请稍后再试");
@@ -184,7 +185,7 @@ public class SwitchActivity extends BaseActivity {
     Handler handler2 = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 291) {
+            if (msg.what == WebConsts.MSG_WHAT) {
                 String result = thread2.getResult();
                 if ("网络异常".equals(result) || "其他异常".equals(result) || result == null) {
                     T.showShort(SwitchActivity.this, "请求失败，请稍后再试");

@@ -41,6 +41,7 @@ import com.evtezo.beijingpems.instance.ManageInstance;
 import com.evtezo.beijingpems.pojo.Equ;
 import com.evtezo.beijingpems.utils.T;
 import com.evtezo.beijingpems.utils.UserSharedPreferences;
+import com.evtezo.beijingpems.utils.WebConsts;
 import com.evtezo.beijingpems.utils.WebserviceThread;
 import com.evtezo.beijingpems.view.CircleMenuLayout;
 
@@ -198,7 +199,7 @@ public class ContentFragment extends Fragment implements CircleMenuLayout.OnMenu
 
     /**
      * The station list is fetched only when no station has been chosen yet. The answer comes back
-     * through handler as message 291, which then opens the selection dialog.
+     * through handler as message MSG_WHAT, which then opens the selection dialog.
      */
     private void showEqualDialog(){
         if(ManageInstance.getInstance().user.equname == null){
@@ -252,8 +253,8 @@ public class ContentFragment extends Fragment implements CircleMenuLayout.OnMenu
         public void handleMessage(Message msg) {
             switch (msg.what)
             {
-                // 291: the web service thread has its answer
-                case 291:
+                // MSG_WHAT: the web service thread has its answer
+                case WebConsts.MSG_WHAT:
                     String result = thread.getResult();
                     // A null result, or either of the two error strings, counts as a network
                     // failure and no dialog is opened.

@@ -98,8 +98,8 @@ public class LeftFragment extends Fragment implements XListView.IXListViewListen
         public void handleMessage(Message msg) {
             switch (msg.what)
             {
-                // 291: the web service thread has its answer
-                case 291:
+                // MSG_WHAT: the web service thread has its answer
+                case WebConsts.MSG_WHAT:
                     if(getActivity()==null) break;
                     String result = ((WebserviceThread) msg.obj).getResult();
                     if("网络异常".equals(result)||"其他异常".equals(result)||result==null){

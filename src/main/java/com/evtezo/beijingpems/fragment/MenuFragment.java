@@ -37,6 +37,7 @@ import com.evtezo.beijingpems.instance.ManageInstance;
 import com.evtezo.beijingpems.utils.ImgUtils;
 import com.evtezo.beijingpems.utils.T;
 import com.evtezo.beijingpems.utils.UserSharedPreferences;
+import com.evtezo.beijingpems.utils.WebConsts;
 import com.evtezo.beijingpems.utils.WebserviceThread;
 import com.evtezo.beijingpems.view.PicassoImageLoader;
 
@@ -271,8 +272,8 @@ public class MenuFragment extends Fragment {
     Handler handler=new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            // Only what == 291 is acted on; any other message to this handler is ignored.
-            if (msg.what== 291){
+            // Only what == MSG_WHAT is acted on; any other message to this handler is ignored.
+            if (msg.what == WebConsts.MSG_WHAT){
                 String result=thread.getResult();
                 // The thread reports failure as the strings "网络异常" or "其他异常", or as null; all
                 // three count as a failed upload.

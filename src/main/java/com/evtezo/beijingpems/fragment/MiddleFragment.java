@@ -23,6 +23,7 @@ import com.evtezo.beijingpems.adapter.MsgAdapter;
 import com.evtezo.beijingpems.instance.ManageInstance;
 import com.evtezo.beijingpems.pojo.Message;
 import com.evtezo.beijingpems.utils.T;
+import com.evtezo.beijingpems.utils.WebConsts;
 import com.evtezo.beijingpems.utils.WebserviceThread;
 import com.evtezo.beijingpems.view.XListView;
 
@@ -114,7 +115,7 @@ public class MiddleFragment extends Fragment implements XListView.IXListViewList
     Handler handler=new Handler(){
         @Override
         public void handleMessage(android.os.Message msg) {
-            if (msg.what== 291 && getActivity() != null){
+            if (msg.what == WebConsts.MSG_WHAT && getActivity() != null){
                 String result = ((WebserviceThread) msg.obj).getResult();
                 if ("网络异常".equals(result)|| "其他异常".equals(result) || result==null) {
                     T.showShort(getActivity(), "请求失败，请稍后再试");

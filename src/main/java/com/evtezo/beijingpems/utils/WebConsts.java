@@ -9,7 +9,7 @@ import java.util.Date;
 public class WebConsts {
 
     /**
-     * RightFragment's handler reacts only to this what value.
+     * The what value of the message a WebserviceThread sends when its request is done.
      */
     public static final int MSG_WHAT = 0x123;
     // 测试账号

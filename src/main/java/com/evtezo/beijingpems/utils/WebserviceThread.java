@@ -265,7 +265,7 @@ public class WebserviceThread extends Thread {
             this.result = "其他异常";
         }
         Message msg = new Message();
-        msg.what = 291;
+        msg.what = WebConsts.MSG_WHAT;
         msg.obj = this;
         handler.sendMessage(msg);
     }
