@@ -286,11 +286,11 @@ public class BarListenerActivity extends BaseActivity {
 
     private void setNotFoundValue() {
         // The type code picks the label. Any other type leaves the previous text in place.
-        if (type.equals("111")) {
+        if (type.equals(WebConsts.DIANLIANG_ID)) {
             tv_nowValue.setText("最新电量：");
-        } else if (type.equals("412")) {
+        } else if (type.equals(WebConsts.LENGLIANG_ID)) {
             tv_nowValue.setText("最新冷量：");
-        } else if (type.equals("413")) {
+        } else if (type.equals(WebConsts.RELIANG_ID)) {
             tv_nowValue.setText("最新热量：");
         }
     }
@@ -298,7 +298,7 @@ public class BarListenerActivity extends BaseActivity {
     private void setFoundValue() {
         // All three types are shown with a kWh unit.
         tvY.setText("kWh");
-        if (type.equals("111")) {
+        if (type.equals(WebConsts.DIANLIANG_ID)) {
             // The number of values shown follows the selected names, not count. An absent series
             // prints as 0.0 through getFloat.
             if (name2 == null) {
@@ -309,7 +309,7 @@ public class BarListenerActivity extends BaseActivity {
                 tv_nowValue.setText("最新电量：" + getFloat(valueList) + "kWh," + getFloat(valueList2) + "kWh," + getFloat(valueList3) + "kWh");
             }
 
-        } else if (type.equals("412")) {
+        } else if (type.equals(WebConsts.LENGLIANG_ID)) {
             if (name2 == null) {
                 tv_nowValue.setText("最新冷量：" + getFloat(valueList) + "kWh");
             } else if (name3 == null) {
@@ -317,7 +317,7 @@ public class BarListenerActivity extends BaseActivity {
             } else {
                 tv_nowValue.setText("最新冷量：" + getFloat(valueList) + "kWh," + getFloat(valueList2) + "kWh," + getFloat(valueList3) + "kWh");
             }
-        } else if (type.equals("413")) {
+        } else if (type.equals(WebConsts.RELIANG_ID)) {
             if (name2 == null) {
                 tv_nowValue.setText("最新热量：" + getFloat(valueList) + "kWh");
             } else if (name3 == null) {
@@ -355,11 +355,11 @@ public class BarListenerActivity extends BaseActivity {
     }
 
     private void initData() {
-        // "412" also shows tv_trans, which switches between the "412" and "413" types.
+        // LENGLIANG_ID also shows tv_trans, which switches between the LENGLIANG_ID and RELIANG_ID types.
         type = this.getIntent().getStringExtra("type");
-        if ("111".equals(type)) {
+        if (WebConsts.DIANLIANG_ID.equals(type)) {
             tv_title.setText("电量监测");
-        } else if ("412".equals(type)) {
+        } else if (WebConsts.LENGLIANG_ID.equals(type)) {
             tv_title.setText("冷量监测");
             tv_trans.setVisibility(View.VISIBLE);
         }
@@ -394,11 +394,11 @@ public class BarListenerActivity extends BaseActivity {
                 String switchType = tv_trans.getText().toString();
                 if (switchType.equals("热量")) {
                     tv_title.setText("热量监测");
-                    type = "413";
+                    type = WebConsts.RELIANG_ID;
                     tv_trans.setText("冷量");
                 } else if (switchType.equals("冷量")) {
                     tv_title.setText("冷量监测");
-                    type = "412";
+                    type = WebConsts.LENGLIANG_ID;
                     tv_trans.setText("热量");
                 }
                 dayType = "day";

@@ -85,7 +85,7 @@ public class EquManageActivity extends BaseActivity implements AdapterView.OnIte
         }
         initLeftListView();
 
-        typeid = "111";
+        typeid = WebConsts.DIANLIANG_ID;
 
         selectByType(typeid);
     }
@@ -116,35 +116,35 @@ public class EquManageActivity extends BaseActivity implements AdapterView.OnIte
                     adapter.notifyDataSetChanged();
                     switch (position) {
                         case 0:
-                            typeid = "111";
+                            typeid = WebConsts.DIANLIANG_ID;
                             selectByType(typeid);
                             break;
                         case 1:
-                            typeid = "411";
+                            typeid = WebConsts.LIULIANG_ID;
                             selectByType(typeid);
                             break;
                         case 2:
-                            typeid = "431";
+                            typeid = WebConsts.WENDU_ID;
                             selectByType(typeid);
                             break;
                         case 3:
-                            typeid = "412";
+                            typeid = WebConsts.LENGLIANG_ID;
                             selectByType(typeid);
                             break;
                         case 4:
-                            typeid = "413";
+                            typeid = WebConsts.RELIANG_ID;
                             selectByType(typeid);
                             break;
                         case 5:
-                            typeid = "456";
+                            typeid = WebConsts.SHIDU_ID;
                             selectByType(typeid);
                             break;
                         case 6:
-                            typeid = "999";
+                            typeid = WebConsts.COP_ID;
                             selectByType(typeid);
                             break;
                         case 7:
-                            typeid = "2001";
+                            typeid = WebConsts.KAIGUAN_ID;
                             selectByType(typeid);
                             break;
                     }

@@ -210,11 +210,11 @@ public class LineListenerActivity extends BaseActivity {
 
     /*设置当前无数据时显示的底下文字*/
     private void setNotFoundValue(){
-        if(type.equals("431"))
+        if(type.equals(WebConsts.WENDU_ID))
             tv_nowValue.setText("最新温度：");
-        else if(type.equals("456"))
+        else if(type.equals(WebConsts.SHIDU_ID))
             tv_nowValue.setText("最新湿度：");
-        else if(type.equals("411"))
+        else if(type.equals(WebConsts.LIULIANG_ID))
             tv_nowValue.setText("最新流量：");
         tvX.setText("");
         tvY.setText("");
@@ -223,7 +223,7 @@ public class LineListenerActivity extends BaseActivity {
     /*设置当前有数据时显示的底下文字*/
     private void setFoundValue(){
         tvX.setText("h");
-        if(type.equals("431")){
+        if(type.equals(WebConsts.WENDU_ID)){
             tvY.setText("℃");
             if(name2 == null)
                 tv_nowValue.setText("最新温度："+getFloat(valueList)+"℃");
@@ -232,7 +232,7 @@ public class LineListenerActivity extends BaseActivity {
             else
                 tv_nowValue.setText("最新温度："+getFloat(valueList)+"℃,"+getFloat(valueList2)+"℃,"+getFloat(valueList3)+"℃");
         }
-        else if(type.equals("456")){
+        else if(type.equals(WebConsts.SHIDU_ID)){
             tvY.setText("%RH");
             if(name2 == null)
                 tv_nowValue.setText("最新湿度："+getFloat(valueList)+"%RH");
@@ -241,7 +241,7 @@ public class LineListenerActivity extends BaseActivity {
             else
                 tv_nowValue.setText("最新湿度："+getFloat(valueList)+"%RH,"+getFloat(valueList2)+"%RH,"+getFloat(valueList3)+"%RH");
         }
-        else if(type.equals("411")){
+        else if(type.equals(WebConsts.LIULIANG_ID)){
             tvY.setText("m³");
             if(name2 == null)
                 tv_nowValue.setText("最新流量："+getFloat(valueList)+"m³");
@@ -271,11 +271,11 @@ public class LineListenerActivity extends BaseActivity {
     private void initData() {
         type = getIntent().getStringExtra("type");
         /*显示标题的名字*/
-        if ("431".equals(type)) {
+        if (WebConsts.WENDU_ID.equals(type)) {
             tv_title.setText("温度监测");
-        } else if ("456".equals(type)) {
+        } else if (WebConsts.SHIDU_ID.equals(type)) {
             tv_title.setText("湿度监测");
-        } else if ("411".equals(type)) {
+        } else if (WebConsts.LIULIANG_ID.equals(type)) {
             tv_title.setText("流量监测");
         }
     }

@@ -355,33 +355,33 @@ public class ManageActivity extends BaseActivity implements CircleMenuLayout.OnM
 			
 		case 2:
 			Intent it22 = new Intent(this, COPListenerActivity.class);
-			it22.putExtra("type", "999");
+			it22.putExtra("type", WebConsts.COP_ID);
 			startActivity(it22);
 			break;
 			
 		case 3:
 			Intent it2 = new Intent(this, LineListenerActivity.class);
-			it2.putExtra("type", "411");
+			it2.putExtra("type", WebConsts.LIULIANG_ID);
 			startActivity(it2);
 			break;
 		case 4:
 			Intent it3 = new Intent(this, LineListenerActivity.class);
-			it3.putExtra("type", "456");
+			it3.putExtra("type", WebConsts.SHIDU_ID);
 			startActivity(it3);
 			break;
 		case 5:
 			Intent it4 = new Intent(this, LineListenerActivity.class);
-			it4.putExtra("type", "431");
+			it4.putExtra("type", WebConsts.WENDU_ID);
 			startActivity(it4);
 			break;
 		case 6:
 			Intent it5 = new Intent(this, BarListenerActivity.class);
-			it5.putExtra("type", "111");
+			it5.putExtra("type", WebConsts.DIANLIANG_ID);
 			startActivity(it5);
 			break;
 		case 7:
 			Intent it6 = new Intent(this, BarListenerActivity.class);
-			it6.putExtra("type", "412");
+			it6.putExtra("type", WebConsts.LENGLIANG_ID);
 			startActivity(it6);
 			break;
 		}

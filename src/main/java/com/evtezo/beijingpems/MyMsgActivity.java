@@ -83,7 +83,7 @@ public class MyMsgActivity extends BaseActivity implements XListView.IXListViewL
         thread.setEquname(ManageInstance.getInstance().user.equname);
         // The first load uses a fixed early start date. The date filter in onActivityResult sends
         // the chosen date instead.
-        thread.setType("4");
+        thread.setType(WebConsts.MYMSG_TYPE);
         thread.setAfter("2000-01-01");
         thread.start();
     }
@@ -256,7 +256,7 @@ public class MyMsgActivity extends BaseActivity implements XListView.IXListViewL
             String after = data.getStringExtra("after");        //开始日期
             thread = new WebserviceThread("MessageQuery", handler);
             thread.setEquname(ManageInstance.getInstance().user.equname);
-            thread.setType("4");
+            thread.setType(WebConsts.MYMSG_TYPE);
             thread.setAfter(after);
             thread.start();
         }

@@ -17,6 +17,7 @@ import butterknife.OnClick;
 import com.evtezo.beijingpems.fragment.LeftFragment;
 import com.evtezo.beijingpems.fragment.MiddleFragment;
 import com.evtezo.beijingpems.fragment.RightFragment;
+import com.evtezo.beijingpems.utils.WebConsts;
 
 public class PatrolActivity extends BaseActivity {
     Fragment currentFragment;
@@ -28,10 +29,10 @@ public class PatrolActivity extends BaseActivity {
     private final int DATE_RESULT = 5;
 
     /**
-     * "1", "2" and "3" mark the left, middle and right tab. onActivityResult uses this value to
+     * XUNJIAN_LEFT, XUNJIAN_MIDDLE and XUNJIAN_RIGHT mark the left, middle and right tab. onActivityResult uses this value to
      * pick the fragment that gets the date filter.
      */
-    String xunjian_type = "1";
+    String xunjian_type = WebConsts.XUNJIAN_LEFT;
     @BindView(R.id.btn_left)
     Button btn_left;
     @BindView(R.id.btn_middle)
@@ -51,7 +52,7 @@ public class PatrolActivity extends BaseActivity {
         setContentView(R.layout.activity_patrol);
         ButterKnife.bind(this);
         // The left tab is marked before the left fragment is shown, so the buttons, indicator
-        // images and xunjian_type "1" agree from the start.
+        // images and xunjian_type XUNJIAN_LEFT agree from the start.
         clickLeft();
         initFragment();
     }
@@ -98,24 +99,24 @@ public class PatrolActivity extends BaseActivity {
                 startActivityForResult(it, REQUEST_CODE);
                 break;
             case R.id.btn_left:
-                xunjian_type = "1";
+                xunjian_type = WebConsts.XUNJIAN_LEFT;
                 clickLeft();
                 // Each tab click makes a new fragment and replaces the container, so lf, mf and rf
                 // always point to the instance last created for that tab. mf and rf stay null
-                // until their tab is first clicked, and xunjian_type only becomes "2" or "3" in
+                // until their tab is first clicked, and xunjian_type only becomes XUNJIAN_MIDDLE or XUNJIAN_RIGHT in
                 // those same branches.
                 lf = new LeftFragment();
                 getSupportFragmentManager().beginTransaction().replace(R.id.fl_p, lf).commit();
                 break;
             case R.id.btn_middle:
-                xunjian_type = "2";
+                xunjian_type = WebConsts.XUNJIAN_MIDDLE;
                 clickMiddle();
                 mf = new MiddleFragment();
                 getSupportFragmentManager().beginTransaction().replace(R.id.fl_p, mf).commit();
 
                 break;
             case R.id.btn_right:
-                xunjian_type = "3";
+                xunjian_type = WebConsts.XUNJIAN_RIGHT;
                 clickRight();
                 rf = new RightFragment();
                 getSupportFragmentManager().beginTransaction().replace(R.id.fl_p, rf).commit();
@@ -164,15 +165,15 @@ public class PatrolActivity extends BaseActivity {
             String after = data.getStringExtra("after");        //开始日期
             // The start date is set after the fragment prepares its request and before it starts
             // it, so the new query runs with the chosen date.
-            if (xunjian_type.equals("1")) {
+            if (xunjian_type.equals(WebConsts.XUNJIAN_LEFT)) {
                 lf.initThread();
                 lf.setAfter(after);
                 lf.startThread();
-            } else if (xunjian_type.equals("2")) {
+            } else if (xunjian_type.equals(WebConsts.XUNJIAN_MIDDLE)) {
                 mf.initThread();
                 mf.setAfter(after);
                 mf.startThread();
-            } else if (xunjian_type.equals("3")) {
+            } else if (xunjian_type.equals(WebConsts.XUNJIAN_RIGHT)) {
                 rf.initThread();
                 rf.setAfter(after);
                 rf.startThread();

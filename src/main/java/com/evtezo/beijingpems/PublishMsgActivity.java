@@ -48,7 +48,7 @@ public class PublishMsgActivity extends BaseActivity {
 				thread.setPhone(ManageInstance.getInstance().user.phone);
 				thread.setEquname(ManageInstance.getInstance().user.equname);
 				thread.setMsg(msg);
-				thread.setType("2");
+				thread.setType(WebConsts.XUNJIAN_MIDDLE);
 				thread.start();
 			}
 			break;

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class SuggestActivity extends BaseActivity {
 
     /**
-     * Sends free-text feedback together with the user's phone and station; type "4" is sent as is.
+     * Feedback text, sent with the user's phone and station as a FANKUI_TYPE message.
      */
     @BindView(R.id.et_suggest)      EditText et_suggest;
 
@@ -66,7 +66,7 @@ public class SuggestActivity extends BaseActivity {
                 thread.setPhone(ManageInstance.getInstance().user.phone);
                 thread.setEquname(ManageInstance.getInstance().user.equname);
                 thread.setMsg(suggestion);
-                thread.setType("4");
+                thread.setType(WebConsts.FANKUI_TYPE);
                 thread.start();
 
                 break;

@@ -291,32 +291,32 @@ public class ContentFragment extends Fragment implements CircleMenuLayout.OnMenu
                 break;
             case 2:
                 Intent it3 = new Intent(getActivity(),COPListenerActivity.class);
-                it3.putExtra("type", "999");
+                it3.putExtra("type", WebConsts.COP_ID);
                 startActivity(it3);
                 break;
             case 3:
                 Intent it5 = new Intent(getActivity(),LineListenerActivity.class);
-                it5.putExtra("type", "411");
+                it5.putExtra("type", WebConsts.LIULIANG_ID);
                 startActivity(it5);
                 break;
             case 4:
                 Intent it6 = new Intent(getActivity(),LineListenerActivity.class);
-                it6.putExtra("type", "456");
+                it6.putExtra("type", WebConsts.SHIDU_ID);
                 startActivity(it6);
                 break;
             case 5:
                 Intent it7 = new Intent(getActivity(),LineListenerActivity.class);
-                it7.putExtra("type", "431");
+                it7.putExtra("type", WebConsts.WENDU_ID);
                 startActivity(it7);
                 break;
             case 6:
                 Intent it8 = new Intent(getActivity(),BarListenerActivity.class);
-                it8.putExtra("type", "111");
+                it8.putExtra("type", WebConsts.DIANLIANG_ID);
                 startActivity(it8);
                 break;
             case 7:
                 Intent it9 = new Intent(getActivity(),BarListenerActivity.class);
-                it9.putExtra("type", "412");
+                it9.putExtra("type", WebConsts.LENGLIANG_ID);
                 startActivity(it9);
                 break;
         }

@@ -73,7 +73,7 @@ public class LeftFragment extends Fragment implements XListView.IXListViewListen
     public void initThread(){
         thread  = new WebserviceThread("MessageQuery",handler);
         thread.setEquname(ManageInstance.getInstance().user.equname);
-        thread.setType("1");
+        thread.setType(WebConsts.XUNJIAN_LEFT);
     }
     public void setAfter(String time){
         thread.setAfter(time);
@@ -88,7 +88,7 @@ public class LeftFragment extends Fragment implements XListView.IXListViewListen
     private void messageQuery() {
         thread = new WebserviceThread("MessageQuery",handler);
         thread.setEquname(ManageInstance.getInstance().user.equname);
-        thread.setType("1");
+        thread.setType(WebConsts.XUNJIAN_LEFT);
        thread.setAfter(WebConsts.getDateTime());
         thread.start();
     }

@@ -88,7 +88,7 @@ public class MiddleFragment extends Fragment implements XListView.IXListViewList
     public void initThread(){
         thread = new WebserviceThread("MessageQuery", handler);
         thread.setEquname(ManageInstance.getInstance().user.equname);
-        thread.setType("2");
+        thread.setType(WebConsts.XUNJIAN_MIDDLE);
     }
     public void setAfter(String time){
         thread.setAfter(time);
@@ -103,7 +103,7 @@ public class MiddleFragment extends Fragment implements XListView.IXListViewList
     private void messageQuery() {
         thread = new WebserviceThread("MessageQuery", handler);
         thread.setEquname(ManageInstance.getInstance().user.equname);
-        thread.setType("2");
+        thread.setType(WebConsts.XUNJIAN_MIDDLE);
 
         // Queries messages dated after this day. An early date gets the whole history.
         String time="2000-01-01";

@@ -33,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Message list for type "3" messages from today on. Pull-to-refresh reloads the list; load-more is
+ * Message list for XUNJIAN_RIGHT messages from today on. Pull-to-refresh reloads the list; load-more is
  * turned off.
  */
 public class RightFragment extends Fragment implements XListView.IXListViewListener, AdapterView.OnItemClickListener{
@@ -87,7 +87,7 @@ public class RightFragment extends Fragment implements XListView.IXListViewListe
        // hit a null thread.
        thread = new WebserviceThread(WebConsts.MESSAGEQUERY, handler);
         thread.setEquname(ManageInstance.getInstance().user.equname);
-        thread.setType("3");
+        thread.setType(WebConsts.XUNJIAN_RIGHT);
     }
     public void setAfter(String start) {
         thread.setAfter(start);
@@ -104,7 +104,7 @@ public class RightFragment extends Fragment implements XListView.IXListViewListe
         // sent the reply.
         thread = new WebserviceThread(WebConsts.MESSAGEQUERY, handler);
         thread.setEquname(ManageInstance.getInstance().user.equname);
-        thread.setType("3");
+        thread.setType(WebConsts.XUNJIAN_RIGHT);
         // The start date is midnight today in local time, in the form "yyyy-MM-ddT00:00:00".
         thread.setAfter(WebConsts.getDateTime());
         thread.start();

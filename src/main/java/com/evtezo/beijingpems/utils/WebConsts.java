@@ -116,7 +116,7 @@ public class WebConsts {
     public final static String CHECKINFOQUERYBYEQU = "CheckinfoQueryByEqu";
 
     /**
-     * RightFragment passes the literal "3", the same value as XUNJIAN_RIGHT.
+     * Message types of the patrol screen's left, middle and right tabs.
      */
     public static final String XUNJIAN_LEFT = "1";
     public static final String XUNJIAN_MIDDLE = "2";
