@@ -29,7 +29,7 @@ import java.util.TreeMap;
 class Api {
 
     /** The meter types the app knows (ManageInstance.typeMap). */
-    static final Set<Integer> TYPES = new HashSet<>(Arrays.asList(111, 411, 412, 413, 431, 456, 999, 2001));
+    static final Set<Integer> TYPES = new HashSet<>(Arrays.asList(111, 411, 412, 413, 431, 456, 999, Store.TYPE_SWITCH));
     /** Energy types: a day's value is the sum of its hours; other types take the mean. */
     static final Set<Integer> ENERGY_TYPES = new HashSet<>(Arrays.asList(111, 412, 413));
 

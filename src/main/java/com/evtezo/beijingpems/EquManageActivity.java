@@ -97,11 +97,11 @@ public class EquManageActivity extends BaseActivity implements AdapterView.OnIte
             protected void convert(ViewHolder viewHolder, String item, int position) {
                 viewHolder.setText(R.id.tv_type, typeName.get(position));
                 if (tempName.equals(typeName.get(position))) {
-                    viewHolder.setBackgroundColor(R.id.rl_bk, 0xffffffff);
+                    viewHolder.setBackgroundColor(R.id.rl_bk, Color.WHITE);
                     viewHolder.setTextColor(R.id.tv_type, Color.parseColor("#6599d3"));
                 } else {
                     viewHolder.setBackgroundColor(R.id.rl_bk, Color.parseColor("#00000000"));
-                    viewHolder.setTextColor(R.id.tv_type, 0xff000000);
+                    viewHolder.setTextColor(R.id.tv_type, Color.BLACK);
                 }
 
             }

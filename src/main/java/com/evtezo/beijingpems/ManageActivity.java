@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
@@ -308,7 +309,7 @@ public class ManageActivity extends BaseActivity implements CircleMenuLayout.OnM
 					}
 				});
 		aListView.setOnItemClickListener(this);
-		window = new PopupWindow(view, -1, -2);
+		window = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		window.setFocusable(true);
 		window.setAnimationStyle(R.style.mypopwindow_anim_style);
 		window.showAtLocation(drawerLayout, Gravity.BOTTOM, 0, 0);
@@ -459,7 +460,7 @@ public class ManageActivity extends BaseActivity implements CircleMenuLayout.OnM
 			} else {
 				long currentTime = System.currentTimeMillis();
 				if ((currentTime - touchTime) >= waitTime) {
-					Toast.makeText(this, "再按一次退出智慧能源管控", 0).show();
+					Toast.makeText(this, "再按一次退出智慧能源管控", Toast.LENGTH_SHORT).show();
 					touchTime = currentTime;
 				} else {
 					finish();

@@ -46,7 +46,7 @@ public class AccountsTest {
     }
 
     static SharedPreferences prefs(Activity a) {
-        return a.getSharedPreferences("userinfo", 0);
+        return a.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
     }
 
     /** Registers from tv_join (password abc123). */

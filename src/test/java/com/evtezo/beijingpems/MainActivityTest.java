@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.content.Context;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -48,7 +48,7 @@ public class MainActivityTest {
         await(() -> shadowOf(activity).getNextStartedActivity() != null || activity.isFinishing());
         assertEquals(true, activity.isFinishing());
         assertEquals("{image=, password=abc123, phone=13800000001, username=张工}",
-                new java.util.TreeMap<>(activity.getSharedPreferences("userinfo", 0).getAll()).toString());
+                new java.util.TreeMap<>(activity.getSharedPreferences("userinfo", Context.MODE_PRIVATE).getAll()).toString());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
+import android.content.Context;
 import android.graphics.*;
 import android.location.*;
 import android.os.*;
@@ -82,10 +83,10 @@ public class PeopleTest {
 		shadowOf(a).grantPermissions(ACCESS_FINE_LOCATION);
 		click(s.findViewById(tv_sign));
 		await(() -> toast().startsWith("location Error")); // no fix yet
-		Location fix = new Location("gps");
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(39.95);
 		fix.setLongitude(116.3);
-		shadowOf((LocationManager) a.getSystemService("location")).setLastKnownLocation("gps", fix);
+		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 		click(s.findViewById(tv_sign));
 		awaitToast("打卡成功");
 		assertEquals("北京市", text(row(s, listView, tv_username, "王工"), tv_location));
@@ -171,7 +172,7 @@ public class PeopleTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void portraitIsCroppedAndStored() throws Exception {
 		String f = fresh();
-		File dir = Environment.getExternalStoragePublicDirectory("Pictures");
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		dir.mkdirs();
 		try (FileOutputStream out = new FileOutputStream(new File(dir, "me.png"))) {
 			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
