@@ -21,8 +21,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Second registration step: adds station name and code to the User built by RegisterActivity and
- * sends everything in one request.
+ * Second registration step: sends the station name and code together with the User built by
+ * RegisterActivity, in one request.
  */
 public class RegisterFianlActivity extends BaseActivity {
 

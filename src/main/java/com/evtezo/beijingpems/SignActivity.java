@@ -33,14 +33,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 巡检打卡
+ * 巡检打卡. Shows check-in logs for a chosen date and lets the user check in once, using a single
+ * location fix.
  */
 public class SignActivity extends CheckPermissionsActivity{
 
-    /**
-     * Shows check-in logs for a chosen date and lets the user check in once, using a single
-     * location fix.
-     */
     @BindView(R.id.listView)          ListView listView;
 
     WebserviceThread thread;

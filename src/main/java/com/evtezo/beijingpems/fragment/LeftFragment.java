@@ -157,7 +157,7 @@ public class LeftFragment extends Fragment implements XListView.IXListViewListen
                         adapter = new MsgAdapter(list,getActivity());
                         xListView.setAdapter(adapter);
                     }else if(tag==1) {
-                        // no adapter yet when the first query had nothing to show
+                        // no adapter yet when the first query failed
                         if(adapter == null){
                             adapter = new MsgAdapter(list,getActivity());
                             xListView.setAdapter(adapter);

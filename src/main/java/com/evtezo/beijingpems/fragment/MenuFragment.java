@@ -308,8 +308,8 @@ public class MenuFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The picker's result code is checked before the request code. Any other activity that
-        // returns RESULT_CODE_ITEMS without data also lands in the "没有数据" branch.
+        // The picker's result code is checked before the request code. A RESULT_CODE_ITEMS result
+        // for any other request code, or one without data, lands in the "没有数据" branch.
         if (resultCode==ImagePicker.RESULT_CODE_ITEMS){
             if (data!=null && requestCode==ICON_PICKER) {
                 ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);

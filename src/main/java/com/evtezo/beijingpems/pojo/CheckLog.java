@@ -1,13 +1,10 @@
 package com.evtezo.beijingpems.pojo;
 
 /**
- * 打卡记录
+ * 打卡记录. Position is stored as double lon and lat, while Equ uses floats.
  */
 public class CheckLog {
 
-    /**
-     * Position is stored as double lon and lat, while Equ uses floats.
-     */
     public String phone;
     public String userName;
     public double lon;

@@ -186,7 +186,7 @@ public abstract class BarLineChartBase<T extends ChartData<? extends DataSet<? e
         return viewPortHandler.contentLeft() + (xIndex + 0.5f) * slotWidth - scrollOffset;
     }
 
-    /** The height of a value in px. */
+    /** The y coordinate in px of a value, measured down from the view's top. */
     protected float yPixel(float value) {
         float range = axisMaximum - axisMinimum;
         return viewPortHandler.contentBottom() - (value - axisMinimum) / range * viewPortHandler.contentHeight();
