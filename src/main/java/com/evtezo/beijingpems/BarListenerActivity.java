@@ -251,7 +251,7 @@ public class BarListenerActivity extends BaseActivity {
                 } else {
                     barChart.setVisibility(View.VISIBLE);
                     // Server series fill valueList, valueList2 and valueList3 in order. count
-                    // tells DrawBarChart how many of them to draw.
+                    // sets how many bars DrawBarChart keeps visible (6, 8 or 12).
                     if (values.size() == 1) {
                         valueList = values.get(0).list;
                         count = 1;
@@ -416,8 +416,7 @@ public class BarListenerActivity extends BaseActivity {
             case R.id.btn_day:
                 // Tapping the mode that is already selected does nothing, so no duplicate request
                 // is sent.
-                boolean isSelected = btn_day.isSelected();
-                if (!isSelected) {
+                if (!btn_day.isSelected()) {
                     clickLeft();
                     dayType = "day";
                     tv_date.setText(WebConsts.getDate());
@@ -426,8 +425,7 @@ public class BarListenerActivity extends BaseActivity {
                 }
                 break;
             case R.id.btn_month:
-                boolean isSelected2 = btn_month.isSelected();
-                if (!isSelected2) {
+                if (!btn_month.isSelected()) {
                     clickRight();
                     dayType = "month";
                     tv_date.setText(WebConsts.getMonth());

@@ -122,8 +122,7 @@ public class ForgetPassActivity extends BaseActivity {
                                 T.showShort(instance, "验证码已过期，请重新获取");
                             } else {
                                 UserSharedPreferences usp = new UserSharedPreferences(instance);
-                                String uspCode = usp.getCode();
-                                if (uspCode.equals(code)) {
+                                if (usp.getCode().equals(code)) {
                                     usp.delCode();
                                     Intent it = new Intent(this, ForgetPassFinalActivity.class);
                                     it.putExtra("truePhone", truePhone);

@@ -423,8 +423,7 @@ public class ManageActivity extends BaseActivity implements CircleMenuLayout.OnM
 			setEquname();
 			T.showShort(this, "选择成功，当前设备站为：\n" + items[position]);
 			ManageInstance.getInstance().user.equname = items[position];
-			MenuFragment mf = (MenuFragment) getSupportFragmentManager().findFragmentByTag("menu");
-			mf.initEquName();
+			((MenuFragment) getSupportFragmentManager().findFragmentByTag("menu")).initEquName();
 			UserSharedPreferences sup = new UserSharedPreferences(this);
 			sup.setEquname(items[position]);
 			sup.setIsadmin(list.get(position).isadmin);

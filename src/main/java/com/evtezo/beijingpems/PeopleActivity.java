@@ -265,8 +265,7 @@ public class PeopleActivity extends BaseActivity {
 			}
 
 			// recycled rows may have the other button hidden, so both are set each time
-			boolean enabled = list.get(position).enanbled;
-			if (enabled) {
+			if (list.get(position).enanbled) {
 				holder.btn_ban.setVisibility(View.GONE);
 				holder.btn_closeban.setVisibility(View.VISIBLE);
 			} else {

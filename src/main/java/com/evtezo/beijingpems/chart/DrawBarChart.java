@@ -92,7 +92,7 @@ public class DrawBarChart {
         if (list!=null){
             entries = new ArrayList<BarEntry>();
             for (int i=0; i<list.size(); i++){
-                float num = (float)list.get(i).data;
+                float num = list.get(i).data;
                 // Rounds to one decimal: 12.345 → 123.45 → 123 → 12.3. Math.round returns an int,
                 // which is cast to float before dividing, so the fraction is kept.
                 float y = (float) Math.round(num*10)/10;
@@ -105,7 +105,7 @@ public class DrawBarChart {
         if (list2!=null){
             entries2 = new ArrayList<BarEntry>();
             for (int i=0; i<list2.size(); i++){
-                float num2 = (float)list2.get(i).data;
+                float num2 = list2.get(i).data;
                 float y2 = (float) Math.round(num2*10)/10;
                 entries2.add(new BarEntry(y2, i));
             }
@@ -114,7 +114,7 @@ public class DrawBarChart {
         if (list3!=null){
             entries3 = new ArrayList<BarEntry>();
             for (int i=0; i<list3.size(); i++){
-                float num3 = (float)list3.get(i).data;
+                float num3 = list3.get(i).data;
                 float y3 = (float) Math.round(num3*10)/10;
                 entries3.add(new BarEntry(y3, i));
             }
@@ -181,8 +181,7 @@ public class DrawBarChart {
 
         // Data sets go in ch1, ch2, ch3 order, which fixes their order in each group and in the
         // legend.
-        BarData barData = new BarData(xvalue, dataset_list);
-        return barData;
+        return new BarData(xvalue, dataset_list);
     }
 
     private static void showChart(BarChart chart, BarData barData, int clickNum) {
@@ -250,11 +249,9 @@ public class DrawBarChart {
      */
     private static String getXValues(String datest, String dayOrMonth) {
         if (dayOrMonth.equals("day")) {
-            String c = datest.substring(11, 16);
-            return c;
+            return datest.substring(11, 16);
         }else if (dayOrMonth.equals("month")) {
-            String c = datest.substring(5, 10);
-            return c;
+            return datest.substring(5, 10);
         }
         return null;
     }
@@ -262,11 +259,10 @@ public class DrawBarChart {
     private static float getMaxValue(List<MeterValue> list){
         List<Float> ylist = new ArrayList<Float>();
         for (int i = 0; i < list.size(); i++) {
-            ylist.add((float) list.get(i).data);//获取y值
+            ylist.add(list.get(i).data);//获取y值
         }
         float num = (Collections.max(ylist) + 1) * 1.5f;
-        float c = (float) Math.round(num*10)/10;
-        return c;
+        return (float) Math.round(num*10)/10;
     }
 
 }

@@ -107,7 +107,7 @@ public class DrawLineChart {
         //初始化y轴的值
         List<Entry> yvalue = new ArrayList<Entry>();
         for (int i = 0; i < list.size(); i++) {
-            float data = (float) list.get(i).data;//获取y值
+            float data = list.get(i).data;//获取y值
             // Example: 7.25 → 72.5 → 73 → 7.3. Math.round rounds halves up.
             float yvalue_value = (float) Math.round(data*10)/10;//四舍五入保留一位小数
             yvalue.add(new Entry(yvalue_value, i));
@@ -133,15 +133,13 @@ public class DrawLineChart {
 
         List<LineDataSet> dataset_list = new ArrayList<LineDataSet>(); // y轴数据集合
         dataset_list.add(dataset); // 这里可以添加几组
-        LineData lineData = new LineData(xvalue, dataset_list);
-        return lineData;
+        return new LineData(xvalue, dataset_list);
     }
 
     private static String getXValues(String datest) {
         // Characters 11–15; a datadate shorter than 16 characters throws
         // StringIndexOutOfBoundsException.
-        String c = datest.substring(11, 16);
-        return c;
+        return datest.substring(11, 16);
     }
 
     /**
@@ -150,10 +148,9 @@ public class DrawLineChart {
     private static float getMaxValue(List<MeterValue> list){
         List<Float> ylist = new ArrayList<Float>();
         for (int i = 0; i < list.size(); i++) {
-            ylist.add((float) list.get(i).data);//获取y值
+            ylist.add(list.get(i).data);//获取y值
         }
         float num = (Collections.max(ylist) + 1) * 1.5f;
-        float c = (float) Math.round(num*10)/10;
-        return c;
+        return (float) Math.round(num*10)/10;
     }
 }

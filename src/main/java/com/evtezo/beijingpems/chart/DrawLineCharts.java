@@ -90,7 +90,7 @@ public class DrawLineCharts {
         if (list!=null){
             entries = new ArrayList<Entry>();
             for (int i=0; i<list.size(); i++){
-                float num = (float)list.get(i).data;
+                float num = list.get(i).data;
                 float y = (float) Math.round(num*10)/10;
                 // BarEntry is a subclass of Entry, so it fits this list. The value is rounded to
                 // one decimal (12.345 → 12.3), and x is the list index, so series line up by
@@ -102,7 +102,7 @@ public class DrawLineCharts {
         if (list2!=null){
             entries2 = new ArrayList<Entry>();
             for (int i=0; i<list2.size(); i++){
-                float num2 = (float)list2.get(i).data;
+                float num2 = list2.get(i).data;
                 float y2 = (float) Math.round(num2*10)/10;
                 entries2.add(new BarEntry(y2, i));
             }
@@ -111,7 +111,7 @@ public class DrawLineCharts {
         if (list3!=null){
             entries3 = new ArrayList<Entry>();
             for (int i=0; i<list3.size(); i++){
-                float num3 = (float)list3.get(i).data;
+                float num3 = list3.get(i).data;
                 float y3 = (float) Math.round(num3*10)/10;
                 entries3.add(new BarEntry(y3, i));
             }
@@ -191,8 +191,7 @@ public class DrawLineCharts {
         }
 
         // Data sets go in ch1, ch2, ch3 order, which is also their legend order.
-        LineData lineData = new LineData(xvalue, dataset_list);
-        return lineData;
+        return new LineData(xvalue, dataset_list);
     }
 
     private static void showChart(LineChart chart, LineData lineData){
@@ -253,8 +252,7 @@ public class DrawLineCharts {
     private static String getXValues(String datest) {
         // Characters 11–15; a datest shorter than 16 characters throws
         // StringIndexOutOfBoundsException.
-        String c = datest.substring(11, 16);
-        return c;
+        return datest.substring(11, 16);
     }
 
     private static float getMaxValue(List<MeterValue> list) {
@@ -263,7 +261,7 @@ public class DrawLineCharts {
         if (list != null) {
             List<Float> ylist = new ArrayList<Float>();
             for (int i = 0; i < list.size(); i++) {
-                ylist.add((float) list.get(i).data);//获取y值
+                ylist.add(list.get(i).data);//获取y值
             }
             float num = (Collections.max(ylist) + 1) * 1.5f;
             c = (float) Math.round(num * 10) / 10;

@@ -106,9 +106,7 @@ public class MiddleFragment extends Fragment implements XListView.IXListViewList
         thread.setType(WebConsts.XUNJIAN_MIDDLE);
 
         // Queries messages dated after this day. An early date gets the whole history.
-        String time="2000-01-01";
-
-        thread.setAfter(time);
+        thread.setAfter("2000-01-01");
         thread.start();
     }
 
@@ -169,7 +167,7 @@ public class MiddleFragment extends Fragment implements XListView.IXListViewList
                         xListView.setAdapter(adapter);
                     } else if (tag == 1) {
                         // A refresh can arrive before any adapter exists, for example when the
-                        // first load came back empty.
+                        // first load failed.
                         if (adapter == null) {
                             adapter = new MsgAdapter(list, getActivity());
                             xListView.setAdapter(adapter);

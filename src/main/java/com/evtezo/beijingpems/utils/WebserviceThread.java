@@ -251,11 +251,9 @@ public class WebserviceThread extends Thread {
             // 使用Call方法调用WebService
             ht.call(soapAction, serliaze);
             if (serliaze.bodyIn instanceof SoapFault) {
-                String str = ((SoapFault) serliaze.bodyIn).faultstring;
-                Log.i("error", str);
+                Log.i("error", ((SoapFault) serliaze.bodyIn).faultstring);
             } else {
-                final SoapObject result = (SoapObject) serliaze.bodyIn;
-                this.result = result.getProperty(0).toString();
+                this.result = ((SoapObject) serliaze.bodyIn).getProperty(0).toString();
             }
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
