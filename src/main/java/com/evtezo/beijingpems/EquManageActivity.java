@@ -60,7 +60,7 @@ public class EquManageActivity extends BaseActivity implements AdapterView.OnIte
     String[] items;
     Meter meter;
 
-    List<Meter> ids; //记录上次的位置
+    List<Meter> meterPath; //记录上次的位置
     int flag;   //标志是否点击上一级按钮
 
     WebserviceThread thread;
@@ -75,7 +75,7 @@ public class EquManageActivity extends BaseActivity implements AdapterView.OnIte
         setContentView(R.layout.activity_equ_manage);
         ButterKnife.bind(this);
 
-        ids = new ArrayList<Meter>();
+        meterPath = new ArrayList<Meter>();
 
         items = new String[]{"电量", "流量", "温度", "冷量", "热量", "湿度", "COP", "远程控制"};
         typeName = new ArrayList<String>();
@@ -282,7 +282,7 @@ public class EquManageActivity extends BaseActivity implements AdapterView.OnIte
                             btnAdd.setVisibility(View.INVISIBLE);
 
                             if (flag == 0)
-                                ids.add(meter);
+                                meterPath.add(meter);
                         } else {
                             T.showShort(EquManageActivity.this, "查询设备失败，请稍后再试");
                         }
@@ -365,18 +365,18 @@ public class EquManageActivity extends BaseActivity implements AdapterView.OnIte
                 break;
             case R.id.btn_pre:
                 flag = 1; //点击上一级标注为1
-                int size = ids.size();
+                int size = meterPath.size();
                 if (size == 1) {
                     selectByType(typeid);
-                    ids.clear();
+                    meterPath.clear();
                     tvBeizhu.setVisibility(View.INVISIBLE);
                     btnAdd.setVisibility(View.VISIBLE);
                     btnPre.setVisibility(View.INVISIBLE);
                 } else if (size >= 2) {
-                    meter = ids.get(size - 2);
+                    meter = meterPath.get(size - 2);
                     meterid = meter.meterid;
                     selectChild(meterid);
-                    ids.remove(size - 1);
+                    meterPath.remove(size - 1);
                 }
                 break;
         }

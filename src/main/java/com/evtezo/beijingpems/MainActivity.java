@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity  {
 
 			break;
 		case R.id.btn_exp:
-			phone="13000000000";
+			phone=WebConsts.PHONE;
 			password="aaa123";
 			thread=new WebserviceThread("UserLogin",handler);
 			thread.setPhone(phone);
