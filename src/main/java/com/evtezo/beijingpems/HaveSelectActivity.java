@@ -17,7 +17,6 @@ import com.zhy.adapter.abslistview.CommonAdapter;
 import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The cart of MeterSelectActivity (request 111): its meters, each removable. Leaving with the back
