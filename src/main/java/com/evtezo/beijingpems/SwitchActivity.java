@@ -60,7 +60,7 @@ public class SwitchActivity extends BaseActivity {
                 holder.setText(R.id.tv_metername, info.metername);
                 holder.setText(R.id.tv_state, on ? "开" : "关");
                 holder.setTextColor(R.id.tv_state, getResources()
-                        .getColor(on ? R.color.owncls_on : R.color.owncls_text_second));
+                        .getColor(on ? R.color.colorSwitchOn : R.color.colorTextSecond));
                 holder.setText(R.id.tv_datadate, info.datadate == null ? "" : info.datadate.replace('T', ' '));
                 // The button offers the opposite of the current state.
                 Button btn_switch = holder.getView(R.id.btn_switch);
